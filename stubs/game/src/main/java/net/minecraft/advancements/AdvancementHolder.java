@@ -1,0 +1,16 @@
+// Stand-in of the game client: an advancement with its id; equal by id.
+package net.minecraft.advancements;
+
+import net.minecraft.resources.Identifier;
+
+public record AdvancementHolder(Identifier id, Advancement value) {
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AdvancementHolder h && h.id.equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+}

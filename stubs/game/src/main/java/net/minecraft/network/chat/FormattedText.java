@@ -1,0 +1,10 @@
+// Stand-in of the game client: a piece of text that can be read as a plain string.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    String getString();
+
+    static FormattedText of(String text) {
+        return () -> text;
+    }
+}
