@@ -153,6 +153,10 @@ public final class Console {
 
     /** Runs {@code action} on the client thread, then waits for one more tick and frame. */
     private void onClient(Runnable action) {
+        if (minecraft.isSameThread()) {
+            action.run();
+            return;
+        }
         CompletableFuture<Void> done = new CompletableFuture<>();
         minecraft.execute(() -> {
             try {

@@ -37,10 +37,6 @@ public class KeyMapping {
         return true;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public record Category(Identifier id) {
         public static Category register(Identifier id) {
             return new Category(id);

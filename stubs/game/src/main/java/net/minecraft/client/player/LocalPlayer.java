@@ -20,10 +20,6 @@ public class LocalPlayer {
         return x;
     }
 
-    public double getY() {
-        return y;
-    }
-
     public double getZ() {
         return z;
     }

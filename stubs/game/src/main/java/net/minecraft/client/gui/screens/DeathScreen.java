@@ -7,13 +7,11 @@ import net.minecraft.network.chat.Component;
 
 public class DeathScreen extends Screen {
     private final Component causeOfDeath;
-    private final boolean hardcore;
 
     /** {@code causeOfDeath} may be null. */
     public DeathScreen(Component causeOfDeath, boolean hardcore) {
         super(Component.literal(hardcore ? "Game Over!" : "You Died!"));
         this.causeOfDeath = causeOfDeath;
-        this.hardcore = hardcore;
     }
 
     @Override

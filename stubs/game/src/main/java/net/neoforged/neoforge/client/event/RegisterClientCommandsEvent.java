@@ -9,18 +9,12 @@ import net.neoforged.bus.api.Event;
 
 public class RegisterClientCommandsEvent extends Event {
     private final CommandDispatcher<CommandSourceStack> dispatcher;
-    private final CommandBuildContext buildContext;
 
     public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext buildContext) {
         this.dispatcher = dispatcher;
-        this.buildContext = buildContext;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
-    }
-
-    public CommandBuildContext getBuildContext() {
-        return buildContext;
     }
 }

@@ -51,14 +51,6 @@ public abstract class ScreenEvent extends Event {
         public int getKeyCode() {
             return event.key();
         }
-
-        public int getScanCode() {
-            return event.scancode();
-        }
-
-        public int getModifiers() {
-            return event.modifiers();
-        }
     }
 
     public abstract static class KeyPressed extends KeyInput {

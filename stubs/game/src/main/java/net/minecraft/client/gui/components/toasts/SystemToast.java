@@ -30,14 +30,6 @@ public class SystemToast {
         Console.emit("[toast] " + title.getString() + (message == null ? "" : " | " + message.getString()));
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
     public static class SystemToastId {
         public static final SystemToastId PERIODIC_NOTIFICATION = new SystemToastId(10000L);
 
