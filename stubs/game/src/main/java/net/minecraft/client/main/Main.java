@@ -73,6 +73,9 @@ public final class Main {
     public static synchronized Console launch(String... args) {
         if (console != null) return console;
         System.setProperty("java.awt.headless", "true");
+        // The event bus logs through Log4j's API; without this it first complains that no Log4j core is there.
+        if (System.getProperty("log4j2.loggerContextFactory") == null)
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (!args[i].startsWith("--")) throw new IllegalArgumentException("not an option: " + args[i]);
