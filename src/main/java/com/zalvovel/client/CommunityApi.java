@@ -119,7 +119,7 @@ public final class CommunityApi {
         return AccountManager.INSTANCE.api();
     }
 
-    private static CompletableFuture<JsonObject> call(String method, String path, JsonObject body) {
+    static CompletableFuture<JsonObject> call(String method, String path, JsonObject body) {
         // Successful results pass through unchanged.
         return api().call(method, path, body).handle((o, ex) -> {
             if (ex == null) return o;
@@ -363,7 +363,7 @@ public final class CommunityApi {
      * These helpers tolerate a null object, a missing key or a wrong type, giving an empty array,
      * null, 0 or false.
      */
-    private static JsonArray arr(JsonObject o, String k) {
+    static JsonArray arr(JsonObject o, String k) {
         return o != null && o.has(k) && o.get(k).isJsonArray() ? o.getAsJsonArray(k) : new JsonArray();
     }
 
@@ -371,11 +371,11 @@ public final class CommunityApi {
         return o != null && o.has(k) && o.get(k).isJsonPrimitive() ? o.get(k).getAsString() : null;
     }
 
-    private static int num(JsonObject o, String k) {
+    static int num(JsonObject o, String k) {
         return o != null && o.has(k) && o.get(k).isJsonPrimitive() ? o.get(k).getAsInt() : 0;
     }
 
-    private static boolean bool(JsonObject o, String k) {
+    static boolean bool(JsonObject o, String k) {
         // Non-boolean primitives go through Boolean.parseBoolean, so only the text "true" in any
         // case counts as true.
         return o != null && o.has(k) && o.get(k).isJsonPrimitive() && o.get(k).getAsBoolean();

@@ -1,7 +1,6 @@
 package com.zalvovel.client;
 
 import com.zalvovel.client.account.AccountApi;
-import com.zalvovel.client.account.AccountManager;
 import com.zalvovel.client.account.ApiError;
 import com.zalvovel.client.screen.AccountUi;
 import com.google.gson.JsonElement;
@@ -10,9 +9,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -40,21 +37,6 @@ public final class ModerationApi {
                          String text, String originalText, boolean image, Author author,
                          String label, boolean open, boolean community) {}
 
-    private static AccountApi api() {
-        return AccountManager.INSTANCE.api();
-    }
-
-    private static CompletableFuture<JsonObject> call(String method, String path, JsonObject body) {
-        return api().call(method, path, body).handle((o, ex) -> {
-            if (ex == null) return o;
-            ApiError e = AccountApi.unwrap(ex);
-            // The account manager sees the error on the main thread (a 401 signs out); the caller
-            // still gets the ApiError.
-            Minecraft.getInstance().execute(() -> AccountManager.INSTANCE.handleError(e));
-            throw new CompletionException(e);
-        });
-    }
-
     /** True for a new report, false when this account had already reported the same content. */
     public static CompletableFuture<Boolean> report(String postId, String commentId, String reason, String details) {
         JsonObject b = new JsonObject();
@@ -62,7 +44,7 @@ public final class ModerationApi {
         b.addProperty("commentId", commentId);
         b.addProperty("reason", reason);
         b.addProperty("details", details == null ? "" : details);
-        return call("POST", "/v2/reports", b).thenApply(o -> bool(o, "fresh"));
+        return CommunityApi.call("POST", "/v2/reports", b).thenApply(o -> CommunityApi.bool(o, "fresh"));
     }
 
     /** The ban's end in epoch ms, or null for a permanent ban. */
@@ -74,17 +56,17 @@ public final class ModerationApi {
         b.addProperty("postId", postId);
         b.addProperty("commentId", commentId);
         b.addProperty("deleteContent", deleteContent);
-        return call("POST", "/v2/users/" + userId + "/ban", b).thenApply(
+        return CommunityApi.call("POST", "/v2/users/" + userId + "/ban", b).thenApply(
                 o -> o.has("until") && !o.get("until").isJsonNull() ? o.get("until").getAsLong() : null);
     }
 
     public static CompletableFuture<Void> unban(String userId) {
-        return call("DELETE", "/v2/users/" + userId + "/ban", null).thenApply(o -> null);
+        return CommunityApi.call("DELETE", "/v2/users/" + userId + "/ban", null).thenApply(o -> null);
     }
 
     /** The open reports this session may handle. */
     public static CompletableFuture<List<Report>> reports() {
-        return call("GET", "/v2/reports", null).thenApply(o -> {
+        return CommunityApi.call("GET", "/v2/reports", null).thenApply(o -> {
             List<Report> list = new ArrayList<>();
             if (o.has("reports") && o.get("reports").isJsonArray()) {
                 for (JsonElement e : o.getAsJsonArray("reports")) list.add(parse(e.getAsJsonObject()));
@@ -101,7 +83,7 @@ public final class ModerationApi {
         JsonObject b = new JsonObject();
         b.addProperty("commentId", r.commentId());
         b.addProperty("action", action);
-        return call("POST", "/v2/reports/" + r.id() + "/resolve", b).thenApply(o -> num(o, "handled"));
+        return CommunityApi.call("POST", "/v2/reports/" + r.id() + "/resolve", b).thenApply(o -> CommunityApi.num(o, "handled"));
     }
 
     /** Text for a failed moderation call. */
@@ -116,29 +98,19 @@ public final class ModerationApi {
     private static Report parse(JsonObject o) {
         JsonObject a = o.has("author") && o.get("author").isJsonObject() ? o.getAsJsonObject("author") : null;
         return new Report(FeedUtil.jstr(o, "id"), FeedUtil.jstr(o, "commentId"), FeedUtil.jstr(o, "space"),
-                FeedUtil.jstr(o, "spaceName"), num(o, "count"),
+                FeedUtil.jstr(o, "spaceName"), CommunityApi.num(o, "count"),
                 o.has("at") && o.get("at").isJsonPrimitive() ? o.get("at").getAsLong() : 0L,
                 strings(o, "reasons"), strings(o, "reporters"), strings(o, "details"),
-                FeedUtil.jstr(o, "text"), FeedUtil.jstr(o, "originalText"), bool(o, "image"),
+                FeedUtil.jstr(o, "text"), FeedUtil.jstr(o, "originalText"), CommunityApi.bool(o, "image"),
                 new Author(FeedUtil.jstr(a, "id"), FeedUtil.jstr(a, "tag"), FeedUtil.jstr(a, "nick"),
                         FeedUtil.jstr(a, "avatar")),
-                FeedUtil.jstr(o, "label"), bool(o, "open"), bool(o, "community"));
+                FeedUtil.jstr(o, "label"), CommunityApi.bool(o, "open"), CommunityApi.bool(o, "community"));
     }
 
-    /** Missing or wrong-typed values give an empty list, 0 or false. */
+    /** Missing or wrong-typed values give an empty list. */
     private static List<String> strings(JsonObject o, String k) {
         List<String> list = new ArrayList<>();
-        if (o.has(k) && o.get(k).isJsonArray()) {
-            for (JsonElement e : o.getAsJsonArray(k)) if (e.isJsonPrimitive()) list.add(e.getAsString());
-        }
+        for (JsonElement e : CommunityApi.arr(o, k)) if (e.isJsonPrimitive()) list.add(e.getAsString());
         return list;
-    }
-
-    private static int num(JsonObject o, String k) {
-        return o.has(k) && o.get(k).isJsonPrimitive() ? o.get(k).getAsInt() : 0;
-    }
-
-    private static boolean bool(JsonObject o, String k) {
-        return o.has(k) && o.get(k).isJsonPrimitive() && o.get(k).getAsBoolean();
     }
 }
