@@ -10,6 +10,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 
@@ -26,6 +27,7 @@ public final class NeoEvents {
                         .executes(ctx -> FeedChatCommand.run(StringArgumentType.getString(ctx, "action")))));
     }
 
+    @SubscribeEvent public static void keys(RegisterKeyMappingsEvent e) { e.register(ModKeyMappings.OPEN_FEED); }
     @SubscribeEvent public static void key(InputEvent.Key e) { FeedInputHandler.onKeyPress(); }
     @SubscribeEvent public static void login(ClientPlayerNetworkEvent.LoggingIn e) { NotificationPoller.onLogin(); }
     @SubscribeEvent public static void logout(ClientPlayerNetworkEvent.LoggingOut e) { NotificationPoller.onLogout(); }
