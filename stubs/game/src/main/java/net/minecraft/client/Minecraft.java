@@ -58,6 +58,8 @@ public class Minecraft {
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final Object tickLock = new Object();
     private ClientPacketListener connection;
+    /** Stand-in: what the world keeps between joins, the advancements done; each join's first packet sends it. */
+    private ClientboundUpdateAdvancementsPacket initialSync = new ClientboundUpdateAdvancementsPacket(true, List.of(), Map.of());
     private Thread thread;
     private volatile boolean running = true;
     private volatile int ticks;
@@ -147,7 +149,7 @@ public class Minecraft {
         setScreen(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() { }, this);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        connection.getAdvancements().update(new ClientboundUpdateAdvancementsPacket(true, List.of(), Map.of()));
+        connection.getAdvancements().update(initialSync);
     }
 
     /** Leaves the world: the disconnect events fire, then the title screen shows. */
@@ -155,6 +157,7 @@ public class Minecraft {
         if (level == null) return;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        initialSync = connection.getAdvancements().doneSoFar();
         connection = null;
         level = null;
         player = null;

@@ -39,6 +39,7 @@ import net.minecraft.client.User;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandBuildContext;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -142,7 +143,8 @@ public final class Main {
         }
     }
 
-    /** NeoForge: each META-INF/neoforge.mods.toml; the classes beside it marked @EventBusSubscriber for its mod go on the game bus. */
+    /** NeoForge: each META-INF/neoforge.mods.toml; the classes beside it marked @EventBusSubscriber for its mod go on the game bus;
+     * then the key mappings are registered. */
     private static void loadNeoForge() throws Exception {
         Pattern modIdLine = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
         for (URL url : Collections.list(Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
@@ -150,6 +152,7 @@ public final class Main {
             if (!m.find()) continue;
             for (String name : subscribers(url, m.group(1))) NeoForge.EVENT_BUS.register(Class.forName(name));
         }
+        NeoForge.EVENT_BUS.post(new RegisterKeyMappingsEvent());
     }
 
     /** The classes (in the jar or folder holding {@code toml}) marked for {@code modId} and the client, found with ASM. */

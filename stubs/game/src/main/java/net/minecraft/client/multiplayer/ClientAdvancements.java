@@ -28,4 +28,13 @@ public class ClientAdvancements {
             }
         }
     }
+
+    /** Stand-in: the advancements done so far, as a reset packet (the initial sync of the next join). */
+    public ClientboundUpdateAdvancementsPacket doneSoFar() {
+        Map<Identifier, AdvancementProgress> done = new HashMap<>();
+        progress.forEach((holder, state) -> {
+            if (state.isDone()) done.put(holder.id(), state);
+        });
+        return new ClientboundUpdateAdvancementsPacket(true, done.keySet().stream().map(tree::get).toList(), done);
+    }
 }
