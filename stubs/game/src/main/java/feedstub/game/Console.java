@@ -214,6 +214,8 @@ public final class Console {
 
     /** A left click at (x, y) in GUI units. */
     public void click(int x, int y) {
+        // The pointer gets there first and a frame is drawn under it, as when a player moves the mouse.
+        onClient(() -> minecraft.mouseHandler.moveTo(x, y));
         onClient(() -> minecraft.mouseHandler.click(x, y, 0));
     }
 
