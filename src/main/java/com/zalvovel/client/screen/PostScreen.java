@@ -472,9 +472,9 @@ public class PostScreen extends ShellScreen {
     private void banAuthor(String userId, String nick, Comment c) {
         // A null comment means the ban is made from the post rather than from a comment.
         openModal(new BanScreen(home(), userId, nick, post.id, c == null ? null : c.id, until -> {
+            refreshComments();
             error = Component.translatable("feed.mod.done.banned");
             errorColor = AccountUi.GREEN;
-            refreshComments();
         }));
     }
 
