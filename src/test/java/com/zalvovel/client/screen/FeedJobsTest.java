@@ -492,7 +492,7 @@ class FeedJobsTest extends GameTest {
         game.click("Click to show");
         untilGone("Click to show");
         game.click("p12 look");
-        for (int i = 0; i < 50 && !game.screen().contains(" p12 \n"); i++) {
+        for (int i = 0; i < 50 && !(game.screen() + "\n").contains(" p12 \n"); i++) {
             game.scroll(300, 150, -10);
             game.waitTicks(2);
         }
