@@ -120,8 +120,14 @@ public final class FeedServer {
                     }
                     return sb.length() == 0 ? "no pending applications" : sb.toString().trim();
                 }
+                case "forum" -> {
+                    Store.Community c = w.length < 3 ? null : store.communities.get(w[1]);
+                    if (c == null) return "usage: forum COMMUNITY URL";
+                    c.discordUrl = w[2];
+                    return "community " + c.id + " forum " + c.discordUrl;
+                }
                 case "" -> { return ""; }
-                default -> { return "commands: mod TAG | approve APPLICATION | reject APPLICATION REASON | applications"; }
+                default -> { return "commands: mod TAG | approve APPLICATION | reject APPLICATION REASON | applications | forum COMMUNITY URL"; }
             }
         }
     }
