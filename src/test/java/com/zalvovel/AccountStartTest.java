@@ -18,7 +18,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import static com.zalvovel.AccountTest.*;
+import static com.zalvovel.GameTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -59,12 +59,12 @@ class AccountStartTest {
         game.run("/join");
         game.key("J");
         printed("[toast] Tag lost | Your tag @steve was claimed", 0);
-        poll(() -> "069a79f444e94726a5befca90e38aaf5".equals(server.store().accounts().get(steveId).skin), "skin not synced");
+        until(() -> "069a79f444e94726a5befca90e38aaf5".equals(server.store().accounts().get(steveId).skin), "skin not synced");
         until("@steve_");
         tap("Profile");
         tap("Settings");
         until("Your tag @steve was claimed by its Discord owner");
-        poll(() -> server.store().accounts().get(steveId).lostTag == null, "lost tag not acknowledged");
+        until(() -> server.store().accounts().get(steveId).lostTag == null, "lost tag not acknowledged");
     }
 
     @Test

@@ -1,21 +1,14 @@
 package com.zalvovel;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalvovel.client.account.AccountApi;
 import com.zalvovel.client.account.AccountStore;
-import com.zalvovel.client.FeedHttp;
 
 import feedstub.server.FeedServer;
 import feedstub.server.Store;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletionException;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 
@@ -47,30 +40,6 @@ class AccountTest extends GameTest {
 
     // ---- helpers
 
-    static void poll(BooleanSupplier ok, String what) {
-        for (int i = 0; i < 150 && !ok.getAsBoolean(); i++) game.waitTicks(2);
-        assertTrue(ok.getAsBoolean(), () -> what + "\n" + game.screen() + "\n" + game.printed());
-    }
-
-    static void until(String text) { poll(() -> game.screen().contains(text), "no \"" + text + "\""); }
-
-    static void tap(String text) { until(text); game.click(text); }
-
-    /** The first printed line from {@code from} on that holds {@code text}. */
-    static String printed(String text, int from) {
-        poll(() -> game.printed().stream().skip(from).anyMatch(l -> l.contains(text)), "not printed: " + text);
-        return game.printed().stream().skip(from).filter(l -> l.contains(text)).findFirst().orElseThrow();
-    }
-
-    /** Top-left of the first text drawn exactly so. */
-    static int[] at(String text) {
-        for (String l : game.screen().split("\n")) {
-            String[] p = l.split(" ", 6);
-            if (p.length == 6 && p[5].equals(text)) return new int[]{Integer.parseInt(p[1]), Integer.parseInt(p[2])};
-        }
-        return fail("no " + text + "\n" + game.screen());
-    }
-
     static void retype(int x, int y, String text) {
         game.click(x, y);
         game.key("ctrl+A");
@@ -87,19 +56,7 @@ class AccountTest extends GameTest {
                 .filter(s -> s.matches("[A-Z0-9]{4}(-[A-Z0-9]{4}){4}")).findFirst().orElseThrow();
     }
 
-    static AccountApi as(String key) { return new AccountApi(FeedHttp.CLIENT, AccountApi.DEFAULT_BASE, "1.0.0", () -> key); }
-
-    /** The Discord consent page of the backend stand-in, answered as {@code user}. */
-    static String authorize(String url, String user) throws Exception {
-        return FeedHttp.CLIENT.send(HttpRequest.newBuilder(URI.create(url + "&user=" + user)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-    }
-
     static Store.Account me() { return server.store().accounts().get(pilotId); }
-
-    static String ownKey() throws Exception {
-        return JsonParser.parseString(Files.readString(AccountStore.defaultFile(gameDir))).getAsJsonObject().get("key").getAsString();
-    }
 
     static void openSettings() { tap("Profile"); tap("Settings"); until("Profile settings"); }
 
@@ -143,7 +100,7 @@ class AccountTest extends GameTest {
         tap("Continue");
         until("What's new, Test Pilot?");
         // The sign-in synced the game profile's skin (A6).
-        poll(() -> "7e57e57e000040008000000000000001".equals(me().skin), "skin not synced");
+        until(() -> "7e57e57e000040008000000000000001".equals(me().skin), "skin not synced");
     }
 
     @Test @Order(3)
@@ -249,17 +206,11 @@ class AccountTest extends GameTest {
     }
 
     @Test @Order(10)
-    void s1jHiddenPlayersList() {
+    void s1jHiddenPlayersList() throws Exception {
         game.click("Manage");
         assertTrue(game.screen().contains("Nobody is hidden") && game.screen().contains("ProfileScreen"));
         AccountApi.Session carol = as(null).register("carol", "Carol").join();
-        for (AccountApi.Session s : List.of(carol, bob)) {
-            JsonObject post = new JsonObject();
-            post.addProperty("space", "global");
-            post.addProperty("type", "talk");
-            post.addProperty("text", "hi from " + s.account().nick());
-            as(s.key()).call("POST", "/v2/posts", post).join();
-        }
+        for (AccountApi.Session s : List.of(carol, bob)) post(s.key(), "global", "talk", "hi from " + s.account().nick(), "");
         tap("Feed");
         for (String nick : List.of("Carol", "Bob")) {
             tap(nick);
@@ -279,7 +230,7 @@ class AccountTest extends GameTest {
     @Test @Order(11)
     void s3ManageHiddenPlayers() throws Exception {
         game.click(545, at("Bob")[1] + 3);
-        poll(() -> !game.screen().contains(" Bob\n"), "Bob still listed");
+        until(() -> !game.screen().contains(" Bob\n"), "Bob still listed");
         String file = Files.readString(gameDir.resolve("config/feed-hidden.json"));
         assertTrue(file.contains("Carol") && !file.contains("Bob"), file);
         game.click("Carol");
@@ -336,7 +287,7 @@ class AccountTest extends GameTest {
         until("@" + server.store().accounts().get(bob.account().id()).tag);
         openSettings();
         until("Your tag @bob was claimed by its Discord owner");
-        poll(() -> server.store().accounts().get(bob.account().id()).lostTag == null, "lost tag not acknowledged");
+        until(() -> server.store().accounts().get(bob.account().id()).lostTag == null, "lost tag not acknowledged");
     }
 
     @Test @Order(16)
@@ -377,6 +328,6 @@ class AccountTest extends GameTest {
         assertTrue(Files.readString(gameDir.resolve("config/feed-fabric.json")).contains("\"theme\": \"light\""));
         game.click("2");
         assertEquals("guiScale:2", Files.readString(gameDir.resolve("options.txt")).trim());
-        poll(() -> at("Theme")[0] < 200, "not rescaled");
+        until(() -> at("Theme")[0] < 200, "not rescaled");
     }
 }

@@ -1,27 +1,13 @@
 package com.zalvovel.client;
 
-import static com.zalvovel.client.ModerationTest.account;
-import static com.zalvovel.client.ModerationTest.api;
-import static com.zalvovel.client.ModerationTest.drawn;
-import static com.zalvovel.client.ModerationTest.feed;
-import static com.zalvovel.client.ModerationTest.key;
-import static com.zalvovel.client.ModerationTest.locked;
-import static com.zalvovel.client.ModerationTest.register;
-import static com.zalvovel.client.ModerationTest.tap;
-import static com.zalvovel.client.ModerationTest.tapLast;
-import static com.zalvovel.client.ModerationTest.texts;
-import static com.zalvovel.client.ModerationTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.zalvovel.GameTest;
 
 import feedstub.server.Store;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -35,9 +21,7 @@ class CommunityJobsTest extends GameTest {
 
     @BeforeAll
     static void accounts() throws Exception {
-        JsonObject session = register("tester", "Tester");
-        tester = session.get("key").getAsString();
-        Files.writeString(gameDir.resolve("config/feed-account.json"), session.toString());
+        tester = signIn("tester", "Tester");
         bob = key("bob");
         night = club(bob, "Night Club");
         code(bob, night, "NIGHT-IN", false, 0);
@@ -46,24 +30,6 @@ class CommunityJobsTest extends GameTest {
         api(bob, "PATCH", "/v2/me", "{\"showNsfw\":true}");
         api(bob, "PATCH", "/v2/communities/" + night, "{\"nsfw\":true}");
         game.run("/join");
-    }
-
-    /** A community of {@code owner}'s: Discord linked at the consent page, applied for, approved at the console. */
-    static String club(String owner, String name) throws Exception {
-        JsonObject flow = api(owner, "POST", "/v2/discord/start", "{\"kind\":\"link\"}");
-        api(null, "GET", "/discord/authorize?flow=" + flow.get("state").getAsString() + "&user=" + name.replace(" ", "").toLowerCase(), "");
-        String app = api(owner, "POST", "/v2/communities/applications", "{\"name\":\"" + name + "\",\"description\":\"After dark\"}")
-                .getAsJsonObject("application").get("id").getAsString();
-        return server.console("approve " + app).replaceAll("(?s).*community (\\S+) .*", "$1");
-    }
-
-    static void code(String owner, String community, String code, boolean approval, int uses) throws Exception {
-        api(owner, "POST", "/v2/communities/" + community + "/codes",
-                "{\"note\":\"\",\"approval\":" + approval + ",\"maxUses\":" + uses + ",\"expiresInDays\":0,\"code\":\"" + code + "\"}");
-    }
-
-    static Store.Community community(String name) {
-        return locked(() -> server.store().communities().values().stream().filter(c -> c.name.equals(name)).findFirst().orElse(null));
     }
 
     static String me() {

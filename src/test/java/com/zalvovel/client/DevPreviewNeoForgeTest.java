@@ -1,6 +1,5 @@
 package com.zalvovel.client;
 
-import static com.zalvovel.client.HooksTest.await;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,29 +22,29 @@ class DevPreviewNeoForgeTest extends GameTest {
 
     @BeforeAll
     static void aPost() throws Exception {
-        HooksTest.post(HooksTest.key(HooksTest.api(null, "POST", "/v2/auth/register", "{\"tag\":\"poster\",\"nick\":\"Poster\"}")), "pin me");
+        post(register("poster", "Poster").get("key").getAsString(), "global", "talk", "pin me", "");
     }
 
     @Test
     @Order(1)
     void d1TitleSwappedForTheFeed() {
         // No account yet: the feed hands over to the sign-up, which leads back to it.
-        await("screen com.zalvovel.client.screen.WelcomeScreen");
-        await("is free.");
+        until("screen com.zalvovel.client.screen.WelcomeScreen");
+        until("is free.");
         game.click("Create profile");
-        await("Continue");
+        until("Continue");
         for (int i = 0; i < 50 && game.screen().contains("Continue"); i++) {
             game.click("Continue");
             game.waitTicks(5);
         }
-        await(s -> s.startsWith("screen com.zalvovel.client.screen.FeedScreen") && s.contains("pin me"));
+        until(s -> s.startsWith("screen com.zalvovel.client.screen.FeedScreen") && s.contains("pin me"), "no feed");
     }
 
     @Test
     @Order(2)
     void d3F10PinPreviewIsLocal() {
         game.key("F10");
-        await("Pinned");
+        until("Pinned");
         synchronized (server.store()) {
             assertFalse(server.store().posts().values().iterator().next().pinned);
         }
@@ -55,10 +54,10 @@ class DevPreviewNeoForgeTest extends GameTest {
     @Order(3)
     void d4F8OwnerAndF7MemberCommunityPreviews() {
         game.key("F8");
-        await(s -> s.contains("Проект Шахта") && s.contains(" · management") && s.contains("MF-8Q2K-7XPL"));
+        until(s -> s.contains("Проект Шахта") && s.contains(" · management") && s.contains("MF-8Q2K-7XPL"), "no owner preview");
         game.key("ESCAPE");
         game.key("F7");
-        await(" · about");
+        until(" · about");
         // F7 works from the feed only: on the community page it does nothing.
         game.key("F7");
         assertTrue(game.screen().contains(" · about"));
@@ -69,24 +68,24 @@ class DevPreviewNeoForgeTest extends GameTest {
     @Order(4)
     void d5F9ModerationPreview() {
         game.key("F9");
-        await(s -> s.startsWith("screen com.zalvovel.client.screen.ModerationScreen") && s.contains("Reports: 3"));
+        until(s -> s.startsWith("screen com.zalvovel.client.screen.ModerationScreen") && s.contains("Reports: 3"), "no moderation preview");
         game.click("Feed");
         // The moderator view stays for the rest of the session: the sidebar keeps its Moderation row.
-        await(s -> s.startsWith("screen com.zalvovel.client.screen.FeedScreen") && s.contains("Moderation"));
+        until(s -> s.startsWith("screen com.zalvovel.client.screen.FeedScreen") && s.contains("Moderation"), "no Moderation row");
     }
 
     @Test
     @Order(5)
     void d6F6ReportPreviewSendsNothing() {
         game.key("F6");
-        await("Report post");
+        until("Report post");
         game.click("Send");
         assertTrue(game.screen().contains("Report post"));
         game.click("Spam");
         game.click("Send");
-        await("Report sent. Thank you!");
+        until("Report sent. Thank you!");
         game.click("Done");
-        await("screen com.zalvovel.client.screen.FeedScreen");
+        until("screen com.zalvovel.client.screen.FeedScreen");
         synchronized (server.store()) {
             assertTrue(server.store().reports().isEmpty());
         }
@@ -100,7 +99,7 @@ class DevPreviewNeoForgeTest extends GameTest {
         game.key("F4");
         assertTrue(game.screen().startsWith("screen com.zalvovel.client.screen.FeedScreen"));
         game.run("/leave");
-        await("screen com.zalvovel.client.screen.FeedScreen");
+        until("screen com.zalvovel.client.screen.FeedScreen");
         game.key("F4");
         game.waitTicks(5);
         assertTrue(game.screen().startsWith("screen net.minecraft.client.gui.screens.TitleScreen"), game.screen());

@@ -3,20 +3,11 @@ package com.zalvovel.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import com.google.gson.JsonParser;
 import com.zalvovel.GameTest;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Predicate;
-
-import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,70 +19,9 @@ class HooksTest extends GameTest {
 
     @BeforeAll
     static void accounts() throws Exception {
-        signIn();
-    }
-
-    /** The player's session (as sign-in stores it) and a second account; one join fixes the notification cursor. */
-    static void signIn() throws Exception {
-        String session = api(null, "POST", "/v2/auth/register", "{\"tag\":\"hooker\",\"nick\":\"Hook Tester\"}");
-        me = JsonParser.parseString(session).getAsJsonObject().get("key").getAsString();
-        Files.writeString(gameDir.resolve("config/feed-account.json"), session);
-        other = key(api(null, "POST", "/v2/auth/register", "{\"tag\":\"other\",\"nick\":\"Other One\"}"));
-        game.run("/join");
-        Path state = gameDir.resolve("config/feed-notifications-7e57e57e-0000-4000-8000-000000000001.json");
-        for (int i = 0; i < 100 && !Files.exists(state); i++) game.waitTicks(2);
-        game.run("/leave");
-    }
-
-    static String key(String json) {
-        return JsonParser.parseString(json).getAsJsonObject().get("key").getAsString();
-    }
-
-    /** A call on the backend as another client would make it; returns the body. */
-    static String api(String key, String method, String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("https://feed-dev.example" + path))
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json");
-        if (key != null) b.header("Authorization", "Bearer " + key);
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    static String post(String key, String text) throws Exception {
-        String json = api(key, "POST", "/v2/posts", "{\"space\":\"global\",\"type\":\"talk\",\"text\":\"" + text + "\"}");
-        return JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("post").get("id").getAsString();
-    }
-
-    /** The settings file as the player writes it, read as at start. */
-    static void settings(String json) throws Exception {
-        Files.writeString(gameDir.resolve("config/feed-fabric.json"), json);
-        Minecraft.getInstance().execute(FeedConfig::load);
-        game.waitTicks(2);
-    }
-
-    /** The screen once it passes {@code ok} (10 s at most). */
-    static String await(Predicate<String> ok) {
-        String s = game.screen();
-        for (int i = 0; i < 100 && !ok.test(s); i++, s = game.screen()) game.waitTicks(2);
-        if (!ok.test(s)) fail(s);
-        return s;
-    }
-
-    static String await(String text) {
-        return await(s -> s.contains(text));
-    }
-
-    /** Waits (10 s at most) until {@code line} was printed {@code times} times. */
-    static void printed(int times, String line) {
-        for (int i = 0; i < 100 && game.printed().stream().filter(line::equals).count() < times; i++) game.waitTicks(2);
-        assertEquals(times, game.printed().stream().filter(line::equals).count(), game.printed().toString());
-    }
-
-    /** Top-left corner of a drawn text. */
-    static int[] at(String text) {
-        for (String l : game.screen().split("\n")) {
-            String[] p = l.split(" ", 6);
-            if (p[0].equals("text") && p[5].equals(text)) return new int[] {Integer.parseInt(p[1]), Integer.parseInt(p[2])};
-        }
-        return fail(text + " not drawn");
+        me = signIn("hooker", "Hook Tester");
+        other = register("other", "Other One").get("key").getAsString();
+        firstPoll();
     }
 
     @Test
@@ -102,7 +32,7 @@ class HooksTest extends GameTest {
         assertTrue(game.screen().startsWith("screen net.minecraft.client.gui.screens.inventory.InventoryScreen"));
         game.key("ESCAPE");
         game.key("J");
-        await("What's new, Hook Tester?");
+        until("What's new, Hook Tester?");
         game.key("ESCAPE");
     }
 
@@ -128,7 +58,7 @@ class HooksTest extends GameTest {
         game.key("E");
         assertTrue(game.screen().contains("CreativeModeInventoryScreen"));
         game.click("MF");
-        await("screen com.zalvovel.client.screen.FeedScreen");
+        until("screen com.zalvovel.client.screen.FeedScreen");
         game.run("/gamemode survival");
         settings("{}");
     }
@@ -141,9 +71,9 @@ class HooksTest extends GameTest {
         game.click("Post this death to the feed");
         assertTrue(game.screen().contains("Opens after you respawn"));
         game.run("/respawn");
-        await("Tester burned to death [10 70 5 nether]");
+        until("Tester burned to death [10 70 5 nether]");
         game.click("Post");
-        await("screen com.zalvovel.client.screen.FeedScreen");
+        until("screen com.zalvovel.client.screen.FeedScreen");
         synchronized (server.store()) {
             assertTrue(server.store().posts().values().stream()
                     .anyMatch(p -> p.type.equals("rip") && p.text.equals("Tester burned to death [10 70 5 nether]")));
@@ -163,7 +93,7 @@ class HooksTest extends GameTest {
         settings("{\"enableAdvancementGg\": true, \"advancementTemplate\": \"GG: {advancement} by {player}\"}");
         game.run("/join");
         game.run("/advancement story/mine_stone Stone Age");
-        await("GG: Stone Age by Tester");
+        until("GG: Stone Age by Tester");
         game.key("ESCAPE");
         game.key("ESCAPE");
         // No title, an advancement already done, and the initial sync of the next join: no post.
@@ -173,7 +103,7 @@ class HooksTest extends GameTest {
         game.waitTicks(5);
         assertTrue(game.screen().startsWith("screen none"), game.screen());
         game.run("/advancement story/smelt_iron Acquire Hardware");
-        await("GG: Acquire Hardware by Tester");
+        until("GG: Acquire Hardware by Tester");
         game.key("ESCAPE");
         game.key("ESCAPE");
         settings("{}");
@@ -197,11 +127,11 @@ class HooksTest extends GameTest {
 
     @Test
     void h5ChatCommandOpensAndReplies() throws Exception {
-        String id = post(me, "reply here");
+        String id = post(me, "global", "talk", "reply here", "");
         game.run("/join");
         assertTrue(game.command("/minefeed_local").contains("[chat] Usage: open <post> or reply <post> <text>"));
         game.command("/minefeed_local open " + id);
-        await("screen com.zalvovel.client.screen.PostScreen");
+        until("screen com.zalvovel.client.screen.PostScreen");
         game.key("ESCAPE");
         game.key("ESCAPE");
         game.command("/minefeed_local reply " + id + " first  reply");
@@ -231,15 +161,15 @@ class HooksTest extends GameTest {
     @Test
     void h6ToastsOpenTheirPost() throws Exception {
         game.run("/leave");
-        String id = post(me, "toast me");
-        api(other, "POST", "/v2/posts/" + id + "/comments", "{\"text\":\"one\"}");
-        api(other, "POST", "/v2/posts/" + id + "/comments", "{\"text\":\"two\"}");
+        String id = post(me, "global", "talk", "toast me", "");
+        comment(other, id, "one");
+        comment(other, id, "two");
         game.run("/join");
-        await(s -> s.contains("Other One: one") && s.contains("Other One: two"));
+        until(s -> s.contains("Other One: one") && s.contains("Other One: two"), "no toasts");
         game.click(100, 100);
         assertTrue(game.screen().startsWith("screen none"));
         game.click("Other One: two");
-        await("screen com.zalvovel.client.screen.PostScreen");
+        until("screen com.zalvovel.client.screen.PostScreen");
         game.key("ESCAPE");
         game.key("ESCAPE");
         // Opening the post marks it read: none of its toasts are left.
@@ -248,16 +178,16 @@ class HooksTest extends GameTest {
 
     @Test
     void h7JoinPollsAtOnceAndLeaveSaves() throws Exception {
-        String id = post(me, "away");
+        String id = post(me, "global", "talk", "away", "");
         game.run("/join");
         Path state = gameDir.resolve("config/feed-notifications-7e57e57e-0000-4000-8000-000000000001.json");
         Files.delete(state);
         game.run("/leave");
         assertTrue(Files.readString(state).contains("\"owner\":\"7e57e57e-0000-4000-8000-000000000001\""));
-        api(other, "POST", "/v2/posts/" + id + "/comments", "{\"text\":\"while away\"}");
+        comment(other, id, "while away");
         game.run("/join");
         // Well within the 45 s interval: only the join's own poll can bring it.
-        await("Other One: while away");
+        until("Other One: while away");
         String latest;
         synchronized (server.store()) {
             latest = String.valueOf(server.store().account("hooker").notifications.get(0).id);

@@ -4,22 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalvovel.GameTest;
 
 import feedstub.server.Store;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,137 +17,9 @@ import org.junit.jupiter.api.Test;
 class ModerationTest extends GameTest {
     @BeforeAll
     static void moderator() throws Exception {
-        Files.writeString(gameDir.resolve("config/feed-account.json"), register("tester", "Tester").toString());
+        signIn("tester", "Tester");
         server.console("mod tester");
         game.run("/join");
-    }
-
-    // ---- helpers, also used by ReportTest
-
-    /** A call on the backend as another client makes it; an answer that is no JSON object gives {}. */
-    static JsonObject api(String key, String method, String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("https://feed-dev.example" + path))
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json");
-        if (key != null) b.header("Authorization", "Bearer " + key);
-        String answer = HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
-        return answer.startsWith("{") ? JsonParser.parseString(answer).getAsJsonObject() : new JsonObject();
-    }
-
-    /** A new account's session: {account, key, recoveryCode}. */
-    static JsonObject register(String tag, String nick) throws Exception {
-        return api(null, "POST", "/v2/auth/register", "{\"tag\":\"" + tag + "\",\"nick\":\"" + nick + "\"}");
-    }
-
-    static String key(String tag) throws Exception {
-        return register(tag, tag.toUpperCase()).get("key").getAsString();
-    }
-
-    static String post(String key, String space, String text) throws Exception {
-        return api(key, "POST", "/v2/posts", "{\"space\":\"" + space + "\",\"type\":\"talk\",\"text\":\"" + text + "\"}")
-                .getAsJsonObject("post").get("id").getAsString();
-    }
-
-    static String comment(String key, String postId, String text) throws Exception {
-        return api(key, "POST", "/v2/posts/" + postId + "/comments", "{\"text\":\"" + text + "\"}")
-                .getAsJsonObject("comment").get("id").getAsString();
-    }
-
-    static void report(String key, String postId, String commentId, String reason) throws Exception {
-        api(key, "POST", "/v2/reports", "{\"postId\":\"" + postId + "\",\"commentId\":" + (commentId == null ? null : "\"" + commentId + "\"")
-                + ",\"reason\":\"" + reason + "\"}");
-    }
-
-    static void until(BooleanSupplier ok, String what) {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) game.waitTicks(2);
-        assertTrue(ok.getAsBoolean(), () -> what + "\n" + game.screen());
-    }
-
-    static void until(String text) {
-        until(() -> game.screen().contains(text), "no " + text);
-    }
-
-    static void tap(String text) {
-        until(text);
-        game.click(text);
-    }
-
-    /** The last frame's texts as {"text", x, y, w, h, text}. */
-    static List<String[]> texts() {
-        return game.screen().lines().map(l -> l.split(" ", 6)).filter(p -> p.length == 6).toList();
-    }
-
-    static boolean drawn(String text) {
-        return texts().stream().anyMatch(p -> p[5].equals(text));
-    }
-
-    /** The number drawn on the sidebar's Moderation row, or null. */
-    static String badge() {
-        String y = null;
-        for (String[] p : texts()) {
-            if (y == null && p[5].equals("Moderation")) y = p[2];
-            else if (p[2].equals(y) && p[5].matches("\\d+")) return p[5];
-        }
-        return null;
-    }
-
-    /** Clicks the last text drawn exactly so (a row's action after the header's button of the same name). */
-    static void tapLast(String text) {
-        until(text);
-        String[] hit = texts().stream().filter(p -> p[5].equals(text)).reduce((x, y) -> y).orElseThrow();
-        game.click(Integer.parseInt(hit[1]) + 2, Integer.parseInt(hit[2]) + 4);
-    }
-
-    /** The feed opened with J from the world, with nothing else open. */
-    static void feed() {
-        for (int i = 0; i < 6 && !game.screen().startsWith("screen none"); i++) game.key("ESCAPE");
-        game.key("J");
-        until("screen com.zalvovel.client.screen.FeedScreen");
-    }
-
-    static void openPost(String text) {
-        feed();
-        tap(text);
-        until("Comments (");
-    }
-
-    /** Clicks the pin icon, rightmost in the post's header; gives the post's pinned flag once {@code done} shows. */
-    static boolean pin(String id, String done) {
-        game.click(408, 12);
-        until(done);
-        return locked(() -> server.store().posts().get(Long.parseLong(id)).pinned);
-    }
-
-    /** Deletes the only comment shown through its hover action and the confirmation. */
-    static void deleteComment(String text) {
-        tap(text);
-        tapLast("Delete");
-        tap("Delete");
-        until("Comments (0)");
-    }
-
-    static <T> T locked(Supplier<T> read) {
-        synchronized (server.store()) {
-            return read.get();
-        }
-    }
-
-    static Store.Account account(String tag) {
-        return locked(() -> server.store().account(tag));
-    }
-
-    static boolean deletedPost(String id) {
-        return locked(() -> server.store().posts().get(Long.parseLong(id)).deleted);
-    }
-
-    static boolean deletedComment(String id) {
-        return locked(() -> server.store().comments().get(Long.parseLong(id)).deleted);
-    }
-
-    /** Open reports on a post (commentId null) or a comment. */
-    static int open(String postId, String commentId) {
-        return locked(() -> server.store().reports().values().stream()
-                .filter(t -> t.postId == Long.parseLong(postId) && String.valueOf(t.commentId).equals(String.valueOf(commentId)))
-                .mapToInt(t -> t.open.size()).sum());
     }
 
     // ---- jobs
@@ -166,8 +27,8 @@ class ModerationTest extends GameTest {
     @Test
     void m3QueueOpenDismissDeleteBanAndGoneContent() throws Exception {
         String bob = key("qbob"), carol = key("qcarol"), dan = key("qdan");
-        String gone = post(bob, "global", "soon gone"), spam = post(dan, "global", "dan spam");
-        String p = post(bob, "global", "queue post"), c = comment(bob, p, "queue comment");
+        String gone = post(bob, "global", "talk", "soon gone", ""), spam = post(dan, "global", "talk", "dan spam", "");
+        String p = post(bob, "global", "talk", "queue post", ""), c = comment(bob, p, "queue comment");
         report(carol, gone, null, "other");
         report(carol, spam, null, "spam");
         report(carol, p, c, "abuse");
@@ -178,7 +39,7 @@ class ModerationTest extends GameTest {
         until(() -> "4".equals(badge()), "badge 4");
         tap("Dismiss");
         until("Report dismissed.");
-        assertEquals(0, open(p, null));
+        assertEquals(0, openReports(p, null));
         assertFalse(deletedPost(p));
         tap("Delete");
         tap("Delete");
@@ -202,7 +63,7 @@ class ModerationTest extends GameTest {
 
     @Test
     void m4PinAndUnpin() throws Exception {
-        String id = post(key("pinner"), "global", "pin me please");
+        String id = post(key("pinner"), "global", "talk", "pin me please", "");
         openPost("pin me please");
         assertTrue(pin(id, "Post pinned."));
         tap("Back");
@@ -213,7 +74,7 @@ class ModerationTest extends GameTest {
 
     @Test
     void m5DeleteSomeoneElsesPostAndComment() throws Exception {
-        String id = post(key("author5"), "global", "delete my post"), c = comment(key("rude5"), id, "rude comment");
+        String id = post(key("author5"), "global", "talk", "delete my post", ""), c = comment(key("rude5"), id, "rude comment");
         openPost("delete my post");
         deleteComment("rude comment");
         assertTrue(deletedComment(c));
@@ -226,7 +87,7 @@ class ModerationTest extends GameTest {
     @Test
     void m6BanAuthorWithAndWithoutDeletingContent() throws Exception {
         String eve = key("eve"), fay = key("fay");
-        String mine = post(key("poster6"), "global", "someone's post"), c = comment(eve, mine, "eve was here");
+        String mine = post(key("poster6"), "global", "talk", "someone's post", ""), c = comment(eve, mine, "eve was here");
         openPost("someone's post");
         // From a comment, keeping it, forever.
         tap("eve was here");
@@ -240,7 +101,7 @@ class ModerationTest extends GameTest {
         assertNull(account("eve").banUntil);
         assertEquals("banned", api(eve, "POST", "/v2/posts", "{\"space\":\"global\",\"type\":\"talk\",\"text\":\"hi\"}").get("code").getAsString());
         // From a post, deleting it, for the default 7 days.
-        String p = post(fay, "global", "fay sells accounts");
+        String p = post(fay, "global", "talk", "fay sells accounts", "");
         openPost("fay sells accounts");
         tap("Ban");
         until("Also delete this post");
@@ -256,8 +117,8 @@ class ModerationTest extends GameTest {
 
     @Test
     void m7BanAndUnbanFromProfileNotOnModerators() throws Exception {
-        post(key("gil"), "global", "gil was here");
-        post(key("hal"), "global", "hal moderates");
+        post(key("gil"), "global", "talk", "gil was here", "");
+        post(key("hal"), "global", "talk", "hal moderates", "");
         server.console("mod hal");
         openPost("hal moderates");
         tap("HAL");

@@ -1,27 +1,10 @@
 package com.zalvovel.client;
 
-import static com.zalvovel.client.CommunityJobsTest.club;
-import static com.zalvovel.client.CommunityJobsTest.code;
-import static com.zalvovel.client.CommunityJobsTest.community;
-import static com.zalvovel.client.ModerationTest.account;
-import static com.zalvovel.client.ModerationTest.api;
-import static com.zalvovel.client.ModerationTest.comment;
-import static com.zalvovel.client.ModerationTest.drawn;
-import static com.zalvovel.client.ModerationTest.feed;
-import static com.zalvovel.client.ModerationTest.key;
-import static com.zalvovel.client.ModerationTest.locked;
-import static com.zalvovel.client.ModerationTest.post;
-import static com.zalvovel.client.ModerationTest.register;
-import static com.zalvovel.client.ModerationTest.tap;
-import static com.zalvovel.client.ModerationTest.tapLast;
-import static com.zalvovel.client.ModerationTest.texts;
-import static com.zalvovel.client.ModerationTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.zalvovel.GameTest;
 
 import java.nio.file.Files;
@@ -42,10 +25,8 @@ class NotificationJobsTest extends GameTest {
 
     @BeforeAll
     static void accounts() throws Exception {
-        JsonObject session = register("tester", "Tester");
-        tester = session.get("key").getAsString();
-        Files.writeString(gameDir.resolve("config/feed-account.json"), session.toString());
-        HooksTest.settings("{\"enableChatNotifications\":true,\"enableNotificationSound\":true}");
+        tester = signIn("tester", "Tester");
+        settings("{\"enableChatNotifications\":true,\"enableNotificationSound\":true}");
         bob = key("bob");
         carol = key("carol");
         dave = key("dave");
@@ -53,14 +34,14 @@ class NotificationJobsTest extends GameTest {
         code(tester, crew, "CREW-ASK", true, 0);
         code(bob, club(bob, "Quiet Club"), "QUIET-ASK", true, 0);
         // What came before the first poll is only the starting point: it never alerts.
-        comment(bob, post(tester, "global", "old post"), "old news");
+        comment(bob, post(tester, "global", "talk", "old post", ""), "old news");
         game.run("/join");
         until(() -> Files.exists(gameDir.resolve(STATE)), "no first poll");
     }
 
     /** A poll at once: the player leaves the world and comes back. */
     static void rejoin() {
-        for (int i = 0; i < 6 && !game.screen().startsWith("screen none"); i++) game.key("ESCAPE");
+        closeAll();
         game.run("/leave");
         game.run("/join");
     }
@@ -79,9 +60,9 @@ class NotificationJobsTest extends GameTest {
 
     @Test
     void n1CommentMentionReactionAlert() throws Exception {
-        postId = post(tester, "global", "clock help");
+        postId = post(tester, "global", "talk", "clock help", "");
         comment(bob, postId, "use comparators");
-        post(carol, "global", "hi @tester");
+        post(carol, "global", "talk", "hi @tester", "");
         api(dave, "POST", "/v2/posts/" + postId + "/react", "{\"slot\":0}");
         rejoin();
         assertTrue(chat("[chat] [MineFeed] BOB: use comparators\\nPost: clock help [Open] [Reply]").contains(

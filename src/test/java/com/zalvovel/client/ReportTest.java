@@ -1,16 +1,12 @@
 package com.zalvovel.client;
 
-import static com.zalvovel.client.ModerationTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.zalvovel.GameTest;
 
 import feedstub.server.Store;
-
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,19 +18,12 @@ class ReportTest extends GameTest {
     /** The player joins the owner's community and is promoted to moderator there. */
     @BeforeAll
     static void communityModerator() throws Exception {
-        JsonObject session = register("ray", "Ray");
-        me = session.get("key").getAsString();
-        Files.writeString(gameDir.resolve("config/feed-account.json"), session.toString());
+        me = signIn("ray", "Ray");
         String olga = key("olga");
         erin = key("erin");
         frank = key("frank");
-        // Applying needs a linked Discord account: the flow's page approves it as Discord user olga.
-        JsonObject flow = api(olga, "POST", "/v2/discord/start", "{\"kind\":\"link\"}");
-        api(null, "GET", "/discord/authorize?flow=" + flow.get("state").getAsString() + "&user=olga", "");
-        api(null, "POST", "/v2/discord/poll", flow.toString());
-        api(olga, "POST", "/v2/communities/applications", "{\"name\":\"Miners\",\"description\":\"Deep mining\",\"about\":\"\",\"links\":\"\"}");
-        community = server.console("approve a1").replaceAll("(?s).*community (\\S+) .*", "$1");
-        api(olga, "POST", "/v2/communities/" + community + "/codes", "{\"note\":\"\",\"approval\":false,\"maxUses\":0,\"expiresInDays\":0,\"code\":\"MINERS\"}");
+        community = club(olga, "Miners");
+        code(olga, community, "MINERS", false, 0);
         for (String k : new String[] {me, erin, frank}) api(k, "POST", "/v2/join", "{\"code\":\"MINERS\"}");
         api(olga, "PATCH", "/v2/communities/" + community + "/members/" + account("ray").id, "{\"role\":\"mod\"}");
         game.run("/join");
@@ -46,7 +35,7 @@ class ReportTest extends GameTest {
 
     @Test
     void m1ReportPostOnceWithAReason() throws Exception {
-        String id = post(key("bob"), "global", "free diamonds");
+        String id = post(key("bob"), "global", "talk", "free diamonds", "");
         openPost("free diamonds");
         tap("Report");
         tap("Send");
@@ -70,7 +59,7 @@ class ReportTest extends GameTest {
 
     @Test
     void m2ReportComment() throws Exception {
-        String id = post(me, "global", "my question"), c = comment(key("carl"), id, "bad reply");
+        String id = post(me, "global", "talk", "my question", ""), c = comment(key("carl"), id, "bad reply");
         openPost("my question");
         tap("bad reply");
         tap("Report");
@@ -82,7 +71,7 @@ class ReportTest extends GameTest {
 
     @Test
     void m3CommunityModeratorSeesOnlyItsCommunitysReports() throws Exception {
-        String here = post(erin, community, "miners spam"), global = post(erin, "global", "global spam");
+        String here = post(erin, community, "talk", "miners spam", ""), global = post(erin, "global", "talk", "global spam", "");
         report(frank, here, null, "spam");
         report(frank, global, null, "spam");
         feed();
@@ -93,16 +82,16 @@ class ReportTest extends GameTest {
         assertFalse(drawn("Ban"));
         tap("Dismiss");
         until("Report dismissed.");
-        assertEquals(0, open(here, null));
-        assertEquals(1, open(global, null));
+        assertEquals(0, openReports(here, null));
+        assertEquals(1, openReports(global, null));
         until(() -> badge() == null, "a badge left");
     }
 
     @Test
     void m8PinDeleteAndKickInTheCommunityOnly() throws Exception {
-        String id = post(erin, community, "mine tour"), c = comment(erin, id, "erin's comment"), kim = key("kim");
+        String id = post(erin, community, "talk", "mine tour", ""), c = comment(erin, id, "erin's comment"), kim = key("kim");
         api(kim, "POST", "/v2/join", "{\"code\":\"MINERS\"}");
-        post(erin, "global", "erin abroad");
+        post(erin, "global", "talk", "erin abroad", "");
         // Outside the community the player may only report.
         openPost("erin abroad");
         assertTrue(drawn("Report") && !drawn("Delete"));

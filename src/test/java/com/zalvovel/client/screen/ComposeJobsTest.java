@@ -1,9 +1,7 @@
 package com.zalvovel.client.screen;
 
-import static com.zalvovel.client.screen.FeedJobsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonObject;
 import com.zalvovel.GameTest;
 
 import feedstub.server.Store;
@@ -12,9 +10,6 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Comparator;
 import java.util.List;
 
@@ -28,10 +23,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Compose, screenshots, polls, profiles, search and hashtags (C1-C6, R1-R4) as a player does them. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ComposeJobsTest extends GameTest {
+    static String me, bob;
 
     @BeforeAll
-    static void signIn() throws Exception {
-        FeedJobsTest.accounts();
+    static void accounts() throws Exception {
+        me = signUp();
+        bob = register("bob", "Bob").get("key").getAsString();
     }
 
     static void compose() {
@@ -47,10 +44,6 @@ class ComposeJobsTest extends GameTest {
         synchronized (server.store()) {
             return server.store().posts().values().stream().max(Comparator.comparingLong(p -> p.id)).orElseThrow();
         }
-    }
-
-    static boolean shown(String text) {
-        return game.screen().lines().anyMatch(l -> l.startsWith("text ") && l.split(" ", 6)[5].equals(text));
     }
 
     /** The 18+ chip: on the row of the type chips. */
@@ -137,7 +130,7 @@ class ComposeJobsTest extends GameTest {
         game.type("Gold");
         game.click("Add");
         game.type("Diamond");
-        assertFalse(shown("Add"), game.screen());
+        assertFalse(drawn("Add"), game.screen());
         int[] second = game.screen().lines().filter(l -> l.endsWith(" ×")).skip(1).findFirst()
                 .map(l -> new int[] {Integer.parseInt(l.split(" ")[1]), Integer.parseInt(l.split(" ")[2])}).orElseThrow();
         game.click(second[0] + 3, second[1] + 4);
@@ -185,13 +178,13 @@ class ComposeJobsTest extends GameTest {
         game.click("18+");
         game.type("c5 spicy");
         assertTrue(send().nsfw);
-        String club = club("c5 Club", "C5CLUB");
+        String club = joinClub("c5 Club", "C5CLUB");
         game.click("What's new");
         until("Ctrl+Enter: post");
         assertFalse(chip18());
         game.key("ESCAPE");
-        call("PATCH", "/v2/me", bob, "{\"showNsfw\":true}");
-        call("PATCH", "/v2/communities/" + club, bob, "{\"nsfw\":true}");
+        api(bob, "PATCH", "/v2/me", "{\"showNsfw\":true}");
+        api(bob, "PATCH", "/v2/communities/" + club, "{\"nsfw\":true}");
         game.click("Feed");
         game.click("c5 Club");
         until("private · 18+");
@@ -201,14 +194,9 @@ class ComposeJobsTest extends GameTest {
     }
 
     /** Bob's community (Discord linked, approved at the console) that the player joins with {@code code}. */
-    static String club(String name, String code) throws Exception {
-        JsonObject flow = call("POST", "/v2/discord/start", bob, "{\"kind\":\"link\"}");
-        HTTP.send(HttpRequest.newBuilder(URI.create(flow.get("url").getAsString() + "&user=bobd")).build(), HttpResponse.BodyHandlers.discarding());
-        call("POST", "/v2/discord/poll", null, flow.toString());
-        server.console("approve " + call("POST", "/v2/communities/applications", bob, "{\"name\":\"" + name + "\",\"description\":\"d\"}")
-                .getAsJsonObject("application").get("id").getAsString());
-        String id = call("GET", "/v2/communities", bob, null).getAsJsonArray("communities").get(0).getAsJsonObject().get("id").getAsString();
-        call("POST", "/v2/communities/" + id + "/codes", bob, "{\"note\":\"\",\"approval\":false,\"maxUses\":0,\"expiresInDays\":0,\"code\":\"" + code + "\"}");
+    static String joinClub(String name, String code) throws Exception {
+        String id = club(bob, name);
+        code(bob, id, code, false, 0);
         feed();
         game.click("Join");
         until("invite code");
@@ -280,7 +268,7 @@ class ComposeJobsTest extends GameTest {
 
     @Test
     void r3SearchPlayersAndHashtags() throws Exception {
-        call("POST", "/v2/auth/register", null, "{\"tag\":\"zoe\",\"nick\":\"Zoe\"}");
+        register("zoe", "Zoe");
         feed();
         game.click("Search");
         until("Popular in Global");

@@ -1,7 +1,6 @@
 package com.zalvovel.client.screen;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalvovel.GameTest;
 import com.zalvovel.client.FeedApiClient;
 import com.zalvovel.client.PostActions;
@@ -9,11 +8,6 @@ import com.zalvovel.client.PostImages;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
@@ -34,77 +28,17 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The feed and post jobs (F1-F9, P1-P14) as a player does them; Bob is another account, over HTTP. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class FeedJobsTest extends GameTest {
-    static final HttpClient HTTP = HttpClient.newHttpClient();
     static String me, bob;
 
     @BeforeAll
     static void accounts() throws Exception {
-        game.run("/join");
-        game.key("J");
-        until("Create profile");
-        game.click("Create profile");
-        tap("Copy");
-        game.waitTicks(1);
-        game.click("Continue");
-        until("What's new");
-        me = JsonParser.parseString(Files.readString(gameDir.resolve("config/feed-account.json"))).getAsJsonObject().get("key").getAsString();
-        bob = call("POST", "/v2/auth/register", null, "{\"tag\":\"bob\",\"nick\":\"Bob\"}").get("key").getAsString();
-    }
-
-    static JsonObject call(String method, String path, String key, String body) throws Exception {
-        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(path.startsWith("https:") ? path : "https://feed-dev.example" + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (key != null) r.header("Authorization", "Bearer " + key);
-        String out = HTTP.send(r.build(), HttpResponse.BodyHandlers.ofString()).body();
-        return out.startsWith("{") ? JsonParser.parseString(out).getAsJsonObject() : new JsonObject();
-    }
-
-    static String post(String key, String space, String type, String text, String extra) throws Exception {
-        return call("POST", "/v2/posts", key, "{\"space\":\"" + space + "\",\"type\":\"" + type + "\",\"text\":\"" + text + "\"" + extra + "}")
-                .getAsJsonObject("post").get("id").getAsString();
-    }
-
-    static String comment(String key, String post, String text) throws Exception {
-        return call("POST", "/v2/posts/" + post + "/comments", key, "{\"text\":\"" + text + "\"}").getAsJsonObject("comment").get("id").getAsString();
+        me = signUp();
+        bob = register("bob", "Bob").get("key").getAsString();
     }
 
     /** The post as the player's account reads it from the server. */
     static JsonObject server(String post) throws Exception {
-        return call("GET", "/v2/posts/" + post, me, null);
-    }
-
-    static String until(String want) {
-        return until(want, 10);
-    }
-
-    /** Waits (ticking) until the last frame shows {@code want}; returns the screen. */
-    static String until(String want, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        String s;
-        while (!(s = game.screen()).contains(want)) {
-            assertTrue(System.currentTimeMillis() < end, "no \"" + want + "\" in\n" + s);
-            game.waitTicks(2);
-        }
-        return s;
-    }
-
-    static String untilGone(String text) {
-        long end = System.currentTimeMillis() + 10_000;
-        String s;
-        while ((s = game.screen()).contains(text)) {
-            assertTrue(System.currentTimeMillis() < end, "still \"" + text + "\" in\n" + s);
-            game.waitTicks(2);
-        }
-        return s;
-    }
-
-    /** x, y, w of the first text drawn exactly so. */
-    static int[] at(String text) {
-        for (String l : game.screen().split("\n")) {
-            String[] p = l.split(" ", 6);
-            if (p[0].equals("text") && p[5].strip().equals(text)) return new int[] {Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3])};
-        }
-        return fail("no " + text + " in\n" + game.screen());
+        return api(me, "GET", "/v2/posts/" + post, null);
     }
 
     /** The text drawn right after {@code text} (a reaction's count). */
@@ -112,33 +46,6 @@ class FeedJobsTest extends GameTest {
         List<String> l = game.screen().lines().toList();
         for (int i = 0; i < l.size() - 1; i++) if (l.get(i).endsWith(" " + text)) return l.get(i + 1).split(" ", 6)[5];
         return fail(text);
-    }
-
-    static void tap(String text) {
-        until(text);
-        game.click(text);
-    }
-
-    static boolean showing(String screen) {
-        return game.screen().startsWith("screen com.zalvovel.client.screen." + screen);
-    }
-
-    static void closeAll() {
-        for (int i = 0; i < 5 && !game.screen().startsWith("screen none"); i++) game.key("ESCAPE");
-    }
-
-    /** Closes what is open and opens the feed with J. */
-    static void feed() {
-        closeAll();
-        game.key("J");
-        until("What's new");
-    }
-
-    static String open(String text) {
-        feed();
-        until(text);
-        game.click(text);
-        return until("Comments (");
     }
 
     static String image(boolean spoiler) throws Exception {
@@ -153,14 +60,14 @@ class FeedJobsTest extends GameTest {
     void f1OpenGlobalFeed() throws Exception {
         server.console("mod bob");
         String pin = post(bob, "global", "gg", "f1 pinned news", "");
-        call("POST", "/v2/posts/" + pin + "/pin", bob, "{\"pinned\":true}");
+        api(bob, "POST", "/v2/posts/" + pin + "/pin", "{\"pinned\":true}");
         post(bob, "global", "talk", "f1 hello all", "");
         feed();
         String s = until("f1 hello all");
         for (String t : List.of("Feed", "Notifications", "Profile", "Search", "Theme", "Discord", "Join", "Apply", "Global", "All", "[GG]", "Mine", "Top", "Pinned", "@tester"))
             assertTrue(s.contains(" " + t + "\n"), t + " missing in\n" + s);
         assertTrue(at("f1 pinned news")[1] < at("f1 hello all")[1], s);
-        call("POST", "/v2/posts/" + pin + "/pin", bob, "{\"pinned\":false}");
+        api(bob, "POST", "/v2/posts/" + pin + "/pin", "{\"pinned\":false}");
     }
 
     @Test
@@ -234,7 +141,7 @@ class FeedJobsTest extends GameTest {
         until("f6 older post");
         game.scroll(300, 150, -3);
         post(bob, "global", "talk", "f6 fresh post", "");
-        call("PATCH", "/v2/posts/" + old, bob, "{\"text\":\"f6 older post, edited\"}");
+        api(bob, "PATCH", "/v2/posts/" + old, "{\"text\":\"f6 older post, edited\"}");
         until("1 new above", 45);
         game.click("1 new above");
         String s = game.screen();
@@ -243,14 +150,8 @@ class FeedJobsTest extends GameTest {
 
     @Test
     void f7SwitchBetweenGlobalAndCommunity() throws Exception {
-        JsonObject flow = call("POST", "/v2/discord/start", bob, "{\"kind\":\"link\"}");
-        HTTP.send(HttpRequest.newBuilder(URI.create(flow.get("url").getAsString() + "&user=bobd")).build(), HttpResponse.BodyHandlers.discarding());
-        call("POST", "/v2/discord/poll", null, flow.toString());
-        String app = call("POST", "/v2/communities/applications", bob, "{\"name\":\"Test Club\",\"description\":\"We build redstone machines\"}")
-                .getAsJsonObject("application").get("id").getAsString();
-        server.console("approve " + app);
-        String club = call("GET", "/v2/communities", bob, null).getAsJsonArray("communities").get(0).getAsJsonObject().get("id").getAsString();
-        call("POST", "/v2/communities/" + club + "/codes", bob, "{\"note\":\"\",\"approval\":false,\"maxUses\":0,\"expiresInDays\":0,\"code\":\"CLUB7\"}");
+        String club = club(bob, "Test Club");
+        code(bob, club, "CLUB7", false, 0);
         feed();
         game.click("Join");
         until("invite code");
@@ -278,7 +179,7 @@ class FeedJobsTest extends GameTest {
     @Test
     void f8OpenPostDiscussion() throws Exception {
         post(bob, "global", "talk", "f8 read the thread", "");
-        open("f8 read the thread");
+        openPost("f8 read the thread");
         String s = until("No comments yet.");
         assertTrue(showing("PostScreen") && s.contains("Comments (0)"), s);
         game.key("ESCAPE");
@@ -307,7 +208,7 @@ class FeedJobsTest extends GameTest {
         String id = post(bob, "global", "help", "p1 how to farm", "");
         comment(bob, id, "p1 first reply");
         comment(bob, id, "p1 second reply");
-        open("p1 how to farm");
+        openPost("p1 how to farm");
         String s = until("p1 second reply");
         assertTrue(s.contains("Comments (2)") && s.indexOf("p1 first reply") < s.indexOf("p1 second reply") && s.contains("Write a comment...") && s.contains("Report"), s);
     }
@@ -316,7 +217,7 @@ class FeedJobsTest extends GameTest {
     void p2OlderComments() throws Exception {
         String id = post(bob, "global", "talk", "p2 long thread", "");
         for (int i = 10; i < 32; i++) comment(bob, id, "p2 reply " + i);
-        open("p2 long thread");
+        openPost("p2 long thread");
         assertFalse(until("Show older comments").contains("p2 reply 10"));
         game.click("Show older comments");
         game.waitTicks(10);
@@ -328,10 +229,10 @@ class FeedJobsTest extends GameTest {
     void p3LiveCommentUpdates() throws Exception {
         String id = post(bob, "global", "talk", "p3 live thread", "");
         String c = comment(bob, id, "p3 old words");
-        open("p3 live thread");
+        openPost("p3 live thread");
         until("p3 old words");
         comment(bob, id, "p3 new words");
-        call("PATCH", "/v2/comments/" + c, bob, "{\"text\":\"p3 old words, fixed\"}");
+        api(bob, "PATCH", "/v2/comments/" + c, "{\"text\":\"p3 old words, fixed\"}");
         until("p3 new words", 45);
         until("p3 old words, fixed");
     }
@@ -339,7 +240,7 @@ class FeedJobsTest extends GameTest {
     @Test
     void p4WriteCommentWithSuggestions() throws Exception {
         String id = post(bob, "global", "talk", "p4 about #p4build", "");
-        open("p4 about");
+        openPost("p4 about");
         game.click("Write a comment...");
         game.type("   ");
         game.key("ENTER");
@@ -360,7 +261,7 @@ class FeedJobsTest extends GameTest {
     void p5EditOwnComment() throws Exception {
         String id = post(bob, "global", "talk", "p5 thread", "");
         comment(me, id, "p5 my typo");
-        open("p5 thread");
+        openPost("p5 thread");
         tap("p5 my typo");
         game.click("Edit");
         until("Editing your comment");
@@ -379,7 +280,7 @@ class FeedJobsTest extends GameTest {
     void p6DeleteOwnComment() throws Exception {
         String id = post(bob, "global", "talk", "p6 thread", "");
         comment(me, id, "p6 remove me");
-        open("p6 thread");
+        openPost("p6 thread");
         tap("p6 remove me");
         game.click("Delete");
         until("Delete this comment?");
@@ -395,7 +296,7 @@ class FeedJobsTest extends GameTest {
     @Test
     void p7ReactBothReactionsAndToggle() throws Exception {
         String id = post(bob, "global", "help", "p7 react here", "");
-        open("p7 react here");
+        openPost("p7 react here");
         game.click("🛟");
         assertEquals("1", untilCount("🛟", "1"));
         game.click("🤓");
@@ -416,7 +317,7 @@ class FeedJobsTest extends GameTest {
     @Test
     void p8VoteInPollAndRetract() throws Exception {
         String id = post(bob, "global", "talk", "p8 which color", ",\"poll\":{\"options\":[\"Red\",\"Blue\"]}");
-        open("p8 which color");
+        openPost("p8 which color");
         until("vote to see results");
         game.click("Red");
         assertTrue(until("✓ Red").contains("100%"));
@@ -430,7 +331,7 @@ class FeedJobsTest extends GameTest {
     @Test
     void p9MarkOwnHelpPostSolved() throws Exception {
         String id = post(me, "global", "help", "p9 stuck on a door", ",\"poll\":{\"options\":[\"Piston\",\"Slime\"]}");
-        open("p9 stuck on a door");
+        openPost("p9 stuck on a door");
         game.click("Mark solved");
         String s = until("Solved: comments are closed");
         assertTrue(s.contains("[✓]") && s.contains("0 votes · closed") && !s.contains("Mark solved"), s);
@@ -444,7 +345,7 @@ class FeedJobsTest extends GameTest {
     @Test
     void p10EditOwnPost() throws Exception {
         String id = post(me, "global", "talk", "p10 first draft", "");
-        open("p10 first draft");
+        openPost("p10 first draft");
         game.click("Edit");
         until("Only the text can be changed");
         game.click("Save");
@@ -469,7 +370,7 @@ class FeedJobsTest extends GameTest {
     @Test
     void p11DeleteOwnPost() throws Exception {
         String id = post(me, "global", "talk", "p11 delete me", "");
-        open("p11 delete me");
+        openPost("p11 delete me");
         game.click("Delete");
         until("Delete this post?");
         game.click("Delete");
@@ -539,8 +440,8 @@ class FeedJobsTest extends GameTest {
     @Test
     void vanishedPostVoteToastReplyErrorReactionIgnored() throws Exception {
         String id = post(bob, "global", "talk", "e1 going away", ",\"poll\":{\"options\":[\"Left\",\"Right\"]}");
-        open("e1 going away");
-        call("DELETE", "/v2/posts/" + id, bob, null);
+        openPost("e1 going away");
+        api(bob, "DELETE", "/v2/posts/" + id, null);
         game.click("Left");
         for (int i = 0; i < 50 && !game.printed().contains("[toast] Poll | This post does not exist."); i++) game.waitTicks(2);
         assertTrue(game.printed().contains("[toast] Poll | This post does not exist."), game.printed().toString());
@@ -561,12 +462,12 @@ class FeedJobsTest extends GameTest {
         FeedApiClient.FeedPage page = api.fetchFeed("global", null, 20, false, true).get();
         assertEquals("e2 synced", page.body().posts.get(0).text);
         assertTrue(api.fetchFeed("global", null, 20, false, true).get().notModified());
-        call("POST", "/v2/posts/" + id + "/react", bob, "{\"slot\":1}");
+        api(bob, "POST", "/v2/posts/" + id + "/react", "{\"slot\":1}");
         page = api.fetchFeed("global", null, 20, false, true).get();
         assertEquals(1, page.body().posts.get(0).reactionCount("zzz"));
         // Comments: a deletion alone is no change; a new comment comes as the delta.
         api.fetchComments(id, null, true).get();
-        call("DELETE", "/v2/comments/" + comment(bob, id, "e2 gone"), bob, null);
+        api(bob, "DELETE", "/v2/comments/" + comment(bob, id, "e2 gone"), null);
         assertTrue(api.fetchCommentsIfCached(id).get().notModified());
         comment(bob, id, "e2 stays");
         assertEquals("e2 stays", api.fetchCommentsIfCached(id).get().comments().get(0).text);
