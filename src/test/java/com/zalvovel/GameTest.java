@@ -42,11 +42,14 @@ public abstract class GameTest {
     protected static FeedServer server;
     protected static Console game;
     protected static Path gameDir;
+    /** The settings file the player has before the game starts (set by a test class's extension), or null. */
+    protected static String startSettings;
 
     @BeforeAll
     static void startGame(TestInfo info) throws Exception {
         server = FeedServer.start(443, null, null);
         gameDir = Files.createTempDirectory("feed-game");
+        if (startSettings != null) Files.writeString(Files.createDirectories(gameDir.resolve("config")).resolve("feed-fabric.json"), startSettings);
         String loader = info.getTestClass().orElseThrow().getSimpleName().endsWith("NeoForgeTest") ? "neoforge" : "fabric";
         game = Main.launch("--loader", loader, "--gameDir", gameDir.toString(),
                 "--username", "Tester", "--uuid", "7e57e57e-0000-4000-8000-000000000001", "--xuid", "0");

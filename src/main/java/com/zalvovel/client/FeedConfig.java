@@ -8,11 +8,11 @@ import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 
 public final class FeedConfig {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final Path FILE = FabricLoader.getInstance().getConfigDir().resolve("feed-fabric.json");
+    private static final Path FILE = Minecraft.getInstance().gameDirectory.toPath().resolve("config").resolve("feed-fabric.json");
     private static JsonObject values = new JsonObject();
 
     /**

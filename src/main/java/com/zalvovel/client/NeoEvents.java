@@ -6,6 +6,7 @@ import net.minecraft.commands.Commands;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -27,6 +28,7 @@ public final class NeoEvents {
                         .executes(ctx -> FeedChatCommand.run(StringArgumentType.getString(ctx, "action")))));
     }
 
+    @SubscribeEvent public static void setup(FMLClientSetupEvent e) { FeedConfig.load(); }
     @SubscribeEvent public static void keys(RegisterKeyMappingsEvent e) { e.register(ModKeyMappings.OPEN_FEED); }
     @SubscribeEvent public static void key(InputEvent.Key e) { FeedInputHandler.onKeyPress(); }
     @SubscribeEvent public static void login(ClientPlayerNetworkEvent.LoggingIn e) { NotificationPoller.onLogin(); }

@@ -14,7 +14,6 @@ import com.mojang.blaze3d.platform.Window;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -47,6 +46,8 @@ public class Minecraft {
     public final MouseHandler mouseHandler;
     public final KeyboardHandler keyboardHandler;
     public Options options;
+    /** Stand-in: Fabric's events fire under Fabric alone; a NeoForge install holds no Fabric classes. */
+    public final boolean fabric;
 
     private final User user;
     private final Window window = new Window();
@@ -65,10 +66,11 @@ public class Minecraft {
     private volatile int ticks;
     private volatile GuiGraphicsExtractor lastFrame;
 
-    public Minecraft(File gameDirectory, User user) {
+    public Minecraft(File gameDirectory, User user, boolean fabric) {
         instance = this;
         this.gameDirectory = gameDirectory;
         this.user = user;
+        this.fabric = fabric;
         this.options = new Options(gameDirectory);
         this.mouseHandler = new MouseHandler(this);
         this.keyboardHandler = new KeyboardHandler(this);
@@ -147,7 +149,8 @@ public class Minecraft {
         level = new ClientLevel(Level.OVERWORLD);
         player = new LocalPlayer(user.getName());
         setScreen(null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() { }, this);
+        // No packet sender: the mod sends none (and a sender class would pull Fabric onto a NeoForge class path).
+        if (fabric) ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, null, this);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         connection.getAdvancements().update(initialSync);
     }
@@ -155,7 +158,7 @@ public class Minecraft {
     /** Leaves the world: the disconnect events fire, then the title screen shows. */
     public void disconnect() {
         if (level == null) return;
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        if (fabric) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         initialSync = connection.getAdvancements().doneSoFar();
         connection = null;
@@ -235,7 +238,7 @@ public class Minecraft {
 
     private void tick() {
         if (screen != null) screen.tick();
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        if (fabric) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
@@ -246,7 +249,7 @@ public class Minecraft {
         int mouseY = (int) Math.floor(mouseHandler.guiY());
         g.fill(0, 0, g.guiWidth(), g.guiHeight(), level == null ? 0xFF202028 : 0xFF5F8FC8);
         if (level != null) {
-            HudElementRegistry.extractAll(g, deltaTracker);
+            if (fabric) HudElementRegistry.extractAll(g, deltaTracker);
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, deltaTracker));
         }
         if (screen != null) {

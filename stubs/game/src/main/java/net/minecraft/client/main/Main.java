@@ -38,6 +38,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandBuildContext;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -90,7 +91,8 @@ public final class Main {
         UUID id = options.containsKey("uuid")
                 ? UUID.fromString(options.get("uuid").replaceFirst("^(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})$", "$1-$2-$3-$4-$5"))
                 : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        Minecraft mc = new Minecraft(gameDir, new User(name, id, Optional.ofNullable(options.get("xuid")).filter(s -> !s.isBlank())));
+        Minecraft mc = new Minecraft(gameDir, new User(name, id, Optional.ofNullable(options.get("xuid")).filter(s -> !s.isBlank())),
+                loader.equals("fabric"));
         CommandDispatcher<Object> dispatcher = new CommandDispatcher<>();
         CompletableFuture<Void> ready = new CompletableFuture<>();
         mc.start(() -> {
@@ -98,7 +100,7 @@ public final class Main {
                 if (loader.equals("neoforge")) loadNeoForge();
                 else loadFabric();
                 CommandBuildContext context = new CommandBuildContext() { };
-                ClientCommandRegistrationCallback.EVENT.invoker().register(cast(dispatcher), context);
+                if (mc.fabric) ClientCommandRegistrationCallback.EVENT.invoker().register(cast(dispatcher), context);
                 NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(cast(dispatcher), context));
                 mc.setScreen(new TitleScreen());
                 mc.renderFrame();
@@ -144,7 +146,7 @@ public final class Main {
     }
 
     /** NeoForge: each META-INF/neoforge.mods.toml; the classes beside it marked @EventBusSubscriber for its mod go on the game bus;
-     * then the key mappings are registered. */
+     * then the key mappings are registered and the client is set up. */
     private static void loadNeoForge() throws Exception {
         Pattern modIdLine = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
         for (URL url : Collections.list(Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
@@ -153,6 +155,7 @@ public final class Main {
             for (String name : subscribers(url, m.group(1))) NeoForge.EVENT_BUS.register(Class.forName(name));
         }
         NeoForge.EVENT_BUS.post(new RegisterKeyMappingsEvent());
+        NeoForge.EVENT_BUS.post(new FMLClientSetupEvent());
     }
 
     /** The classes (in the jar or folder holding {@code toml}) marked for {@code modId} and the client, found with ASM. */

@@ -74,7 +74,7 @@ public abstract class Screen {
     }
 
     private void afterInit() {
-        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
+        if (minecraft.fabric) ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
         NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addEventWidget));
     }
 
