@@ -41,7 +41,6 @@ class AccountStartTest {
         stored.key = steve.key();
         stored.account = steve.account();
         new AccountStore(AccountStore.defaultFile(gameDir)).save(stored);
-        Files.writeString(gameDir.resolve("options.txt"), "guiScale:1\n");
         Files.writeString(gameDir.resolve("config/feed-fabric.json"),
                 "{\"showInventoryButton\": false, \"theme\": \"nether\", \"maxVisibleToasts\": 9}");
         game = Main.launch("--loader", "fabric", "--gameDir", gameDir.toString(), "--username", "Steve",
@@ -63,7 +62,10 @@ class AccountStartTest {
         until("@steve_");
         tap("Profile");
         tap("Settings");
-        until("Your tag @steve was claimed by its Discord owner");
+        // At the default window (240 high) the notice and the account row are on screen.
+        until("Your tag @steve was claimed by its Discord");
+        until("so you got a new one.");
+        assertTrue(at("Log out")[1] + 12 <= 240, game.screen());
         until(() -> server.store().accounts().get(steveId).lostTag == null, "lost tag not acknowledged");
     }
 

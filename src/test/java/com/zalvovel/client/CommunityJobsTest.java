@@ -87,9 +87,8 @@ class CommunityJobsTest extends GameTest {
         tap("Apply");
         until("was rejected: Too vague");
         game.type("Deep Lab");
-        // The rejection line pushes the links field over Send's lower part: click its top edge.
-        String[] send = texts().stream().filter(p -> p[5].equals("Send")).findFirst().orElseThrow();
-        game.click(Integer.parseInt(send[1]) + 10, Integer.parseInt(send[2]) - 3);
+        // The rejection line takes its room from the About box: the links field stays clear of Send.
+        tap("Send");
         until("Application sent.");
         assertTrue(server.console("approve a3").contains("\"Deep Lab\" owned by @tester"), server.console("applications"));
         tap("Close");

@@ -107,7 +107,9 @@ class ModerationTest extends GameTest {
         until("Also delete this post");
         game.type("scam");
         game.key("ENTER");
-        until(() -> account("fay").banned, "not banned");
+        // The post went with the ban: back on the feed, which no longer lists it.
+        until(s -> s.startsWith("screen com.zalvovel.client.screen.FeedScreen") && s.contains("What's new") && !s.contains("fay sells"), "not on the feed");
+        assertTrue(account("fay").banned);
         assertTrue(deletedPost(p));
         assertEquals("scam", account("fay").banReason);
         assertEquals(7, Math.round((account("fay").banUntil - System.currentTimeMillis()) / (double) Store.DAY));

@@ -24,6 +24,7 @@ public class ApplyScreen extends ModalScreen {
 	private Mode mode;
 	private EditBox name, description, links;
 	private MultiLineEditBox about;
+	private int aboutH;
 	private int y0;
 	// Field text is mirrored here so it survives widget rebuilds,
 	// e.g. after a Discord detour.
@@ -64,6 +65,9 @@ public class ApplyScreen extends ModalScreen {
 		// rejection line: 16+20+4+0+90+10+44+4+22+16+20 = 246.
 		int h = 16 + introH + 4 + rejectedH() + 90 + 10 + ABOUT_H + 4 + 22 + 16 + 20;
 		layout(W, h);
+		// Where the panel can't be that tall, the rejection line takes its room from the About box,
+		// so the Links field stays clear of the Send button.
+		aboutH = ABOUT_H - Math.min(rejectedH(), Math.max(0, h - (height - 16)));
 		// Each field sits 10 px under its label, which renderContent draws from y0
 		int x = innerX(), w = innerW();
 		int y = bodyTop() + introH + 4 + rejectedH();
@@ -75,10 +79,10 @@ public class ApplyScreen extends ModalScreen {
 		y += 30;
 		description = addField(AccountUi.field(font, x, y, w, 200, Component.translatable("feed.apply.description")));
 		y += 30;
-		about = RetroTextArea.create(font, x, y, w, ABOUT_H, Component.translatable("feed.apply.about_hint"), Component.empty());
+		about = RetroTextArea.create(font, x, y, w, aboutH, Component.translatable("feed.apply.about_hint"), Component.empty());
 		about.setCharacterLimit(1000);
 		addRenderableWidget(about);
-		y += ABOUT_H + 14;
+		y += aboutH + 14;
 		links = addField(AccountUi.field(font, x, y, w, 300, Component.translatable("feed.apply.links_hint")));
 		// Text is restored before the responders are attached, so a rebuild brings back what the
 		// user had typed.
@@ -118,7 +122,7 @@ public class ApplyScreen extends ModalScreen {
 				g.text(font, tr("feed.apply.description"), x, ly, RetroUi.FG, false);
 				ly += 30;
 				g.text(font, tr("feed.apply.about"), x, ly, RetroUi.FG, false);
-				ly += ABOUT_H + 14;
+				ly += aboutH + 14;
 				g.text(font, tr("feed.apply.links"), x, ly, RetroUi.FG, false);
 				drawStatus(g, by - 22);
 				String send = tr("feed.apply.submit");

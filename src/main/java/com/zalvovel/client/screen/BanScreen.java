@@ -2,7 +2,7 @@ package com.zalvovel.client.screen;
 
 import com.zalvovel.client.ModerationApi;
 
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
@@ -22,7 +22,8 @@ public class BanScreen extends ModalScreen {
 	private final String nick;
 	private final String postId;
 	private final String commentId;
-	private final Consumer<Long> onBanned;
+	/** Takes the ban's end and whether the ban deleted the post it was made from. */
+	private final BiConsumer<Long, Boolean> onBanned;
 
 	private EditBox reasonBox;
 	private String reason = "";
@@ -31,7 +32,7 @@ public class BanScreen extends ModalScreen {
 	private boolean offline;
 
 	public BanScreen(FeedScreen home, String userId, String nick, String postId, String commentId,
-			Consumer<Long> onBanned) {
+			BiConsumer<Long, Boolean> onBanned) {
 		// A null nick is shown as "?" in both the title and the field.
 		super(Component.translatable("feed.ban.title", nick == null ? "?" : nick), home);
 		this.userId = userId;
@@ -106,7 +107,7 @@ public class BanScreen extends ModalScreen {
 		if (offline) {
 			// null means permanent. Otherwise this is an expiry in epoch milliseconds; 7 days adds
 			// 604,800,000. The long literal keeps the product from overflowing int.
-			onBanned.accept(days == 0 ? null : System.currentTimeMillis() + days * 86_400_000L);
+			onBanned.accept(days == 0 ? null : System.currentTimeMillis() + days * 86_400_000L, false);
 			onClose();
 			return;
 		}
@@ -119,8 +120,9 @@ public class BanScreen extends ModalScreen {
 					setStatus(ModerationApi.describe(ex), RetroUi.ERROR);
 					return;
 				}
-				onBanned.accept(until);
+				// Back first, so that the callback may leave for another screen.
 				onClose();
+				onBanned.accept(until, commentId == null && postId != null && deleteContent);
 			}));
 	}
 

@@ -306,7 +306,7 @@ public class FeedScreen extends ShellScreen {
 			}));
 			return;
 		}
-		minecraft.setScreen(new BanScreen(this, p.id(), p.nick(), null, null, until -> reloadProfile()));
+		minecraft.setScreen(new BanScreen(this, p.id(), p.nick(), null, null, (until, deleted) -> reloadProfile()));
 	}
 
 	/** Hides or unhides the player off the profile header: unhide directly, confirm before hiding. */

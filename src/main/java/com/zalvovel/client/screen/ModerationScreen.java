@@ -102,7 +102,7 @@ public class ModerationScreen extends ShellScreen {
 
     private void ban(ModerationApi.Report r) {
         ModerationApi.Author a = r.author();
-        BanScreen s = new BanScreen(home(), a.id(), a.nick(), r.id(), r.commentId(), until -> {
+        BanScreen s = new BanScreen(home(), a.id(), a.nick(), r.id(), r.commentId(), (until, deleted) -> {
             setStatus(Component.translatable("feed.mod.done.banned"), AccountUi.GREEN);
             // Deleting the content with the ban closes its reports on the server, so the queue
             // and the badge are fetched again.

@@ -467,11 +467,17 @@ public class PostScreen extends ShellScreen {
     }
 
     /**
-     * Opens the ban dialog; once banned, shows a confirmation and reloads the thread.
+     * Opens the ban dialog; once banned, shows a confirmation and reloads the thread, or, when the
+     * ban deleted this post, goes back to the feed reloaded without it, as after a delete.
      */
     private void banAuthor(String userId, String nick, Comment c) {
         // A null comment means the ban is made from the post rather than from a comment.
-        openModal(new BanScreen(home(), userId, nick, post.id, c == null ? null : c.id, until -> {
+        openModal(new BanScreen(home(), userId, nick, post.id, c == null ? null : c.id, (until, deleted) -> {
+            if (deleted) {
+                home().refresh();
+                onClose();
+                return;
+            }
             refreshComments();
             error = Component.translatable("feed.mod.done.banned");
             errorColor = AccountUi.GREEN;
@@ -726,11 +732,11 @@ public class PostScreen extends ShellScreen {
         int ly = y + 9 + 1;
         for (String line : row.lines()) {
             PostCard.drawRich(g, font, line, x + 4 + 16 + 4, ly, RetroUi.FG,
-                    mouseX, mouseY, Spoilers.isOpen(c.id));
+                    mouseX, mouseY, Spoilers.isOpen(Spoilers.comment(c.id)));
             ly += COMMENT_LINE;
         }
         // The image spoiler has its own key, separate from the text spoiler.
-        if (c.imageUrl != null && c.imageSpoiler && !Spoilers.isOpen(Spoilers.image(c.id))) {
+        if (c.imageUrl != null && c.imageSpoiler && !Spoilers.isOpen(Spoilers.image(Spoilers.comment(c.id)))) {
             boolean hv = mouseX >= x + 4 + 16 + 4 && mouseX < x + 4 + 16 + 4 + row.imgW()
                     && mouseY >= ly + 2 && mouseY < ly + 2 + row.imgH();
             Spoilers.drawCover(g, font, x + 4 + 16 + 4, ly + 2, row.imgW(), row.imgH(), hv);
@@ -847,11 +853,11 @@ public class PostScreen extends ShellScreen {
             int ly = cy + 9 + 1;
             if (mouseY >= ly && mouseY < ly + row.lines().size() * COMMENT_LINE) {
                 String link = PostCard.linkAt(font, row.lines().get((int) ((mouseY - ly) / COMMENT_LINE)),
-                        x + 4 + 16 + 4, mouseX, Spoilers.isOpen(c.id));
+                        x + 4 + 16 + 4, mouseX, Spoilers.isOpen(Spoilers.comment(c.id)));
                 if (link != null) {
                     // "!" opens a spoiler, "~" carries coordinates, "#" a hashtag; anything else
                     // is a player after its first character.
-                    if (link.equals("!")) Spoilers.open(c.id);
+                    if (link.equals("!")) Spoilers.open(Spoilers.comment(c.id));
                     else if (link.startsWith("~")) PostActions.copyCoords(link.substring(1));
                     else if (link.startsWith("#")) openHashtag(post.space, link.substring(1));
                     else openPlayer(link.substring(1));
@@ -864,8 +870,8 @@ public class PostScreen extends ShellScreen {
                         && mouseX >= x + 4 + 16 + 4 && mouseX < x + 4 + 16 + 4 + row.imgW()) {
                     // A covered image is revealed on the first click; only the next click opens
                     // the viewer.
-                    if (c.imageSpoiler && !Spoilers.isOpen(Spoilers.image(c.id))) {
-                        Spoilers.open(Spoilers.image(c.id));
+                    if (c.imageSpoiler && !Spoilers.isOpen(Spoilers.image(Spoilers.comment(c.id)))) {
+                        Spoilers.open(Spoilers.image(Spoilers.comment(c.id)));
                         return true;
                     }
                     minecraft.setScreen(new ImageViewScreen(this, c.imageUrl, c.imageW, c.imageH));

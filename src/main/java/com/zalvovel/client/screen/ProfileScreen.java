@@ -37,7 +37,7 @@ public class ProfileScreen extends ShellScreen {
     private RetroButton saveNick, changeTag, discordButton, avatarButton;
     private final List<RetroButton> accountButtons = new ArrayList<>();
     private final List<EditBox> fields = new ArrayList<>();
-    private boolean lostTagHandled, refreshed, busy;
+    private boolean lostTagHandled, refreshed, busy, cardShown;
     private Component status = Component.empty();
     private int statusColor = RetroUi.ERROR;
     private int nickY, tagY, avatarY, discordY, hiddenY, nsfwY, accountY, statusY;
@@ -98,7 +98,10 @@ public class ProfileScreen extends ShellScreen {
         int x = contentLeft(), w = contentWidth();
         // Layout example with w = 300 and bw = 80: fields start at x + 56 and are 300 - 56 - 80 -
         // 6 = 158 wide. Buttons sit at x + 220. The first row is at 22 + 34 + 10 = 66.
-        int bw = sideButtonW(), fx = x + LABEL_W, fw = w - LABEL_W - bw - GAP, bx = x + w - bw, y = CARD_Y + CARD_H + 10;
+        // The page runs from the card down to a two-line status line. A shorter screen (240 high at
+        // the default window) leaves the identity card out, and the rows start in its place.
+        cardShown = height >= CARD_Y + CARD_H + 10 + 2 * 30 + 4 * 24 + 36 + 18;
+        int bw = sideButtonW(), fx = x + LABEL_W, fw = w - LABEL_W - bw - GAP, bx = x + w - bw, y = cardShown ? CARD_Y + CARD_H + 10 : CARD_Y;
 
         // кнопка "к моему аккаунту" в строке заголовка
         Component back = Component.translatable("feed.account.profile.back");
@@ -411,17 +414,19 @@ public class ProfileScreen extends ShellScreen {
         drawTitle(g, title.getString(), null, x, 8, x + w - 70);
 
         // Identity card
-        RetroUi.drawBox(g, x, CARD_Y, w, CARD_H, false);
-        RetroUi.drawAvatar(g, font, FeedApiClient.avatarKey(a.id(), null), a.nick(), x + 6, CARD_Y + 5, 24);
-        g.outline(x + 6, CARD_Y + 5, 24, 24, RetroUi.GRAY);
-        g.text(font, FeedUtil.clip(font, a.nick(), w - 44), x + 36, CARD_Y + 7, RetroUi.FG, false);
-        String handle = "@" + a.tag();
-        g.text(font, handle, x + 36, CARD_Y + 18, RetroUi.ACCENT, false);
-        String since = " · " + Component.translatable("feed.account.profile.since", AccountUi.date(a.createdAt())).getString();
-        // The date text starts after the handle. It is clipped to what remains of w - 44, which is
-        // the 36 px text offset plus an 8 px right margin.
-        g.text(font, FeedUtil.clip(font, since, w - 44 - font.width(handle)), x + 36 + font.width(handle), CARD_Y + 18,
-                RetroUi.GRAY, false);
+        if (cardShown) {
+            RetroUi.drawBox(g, x, CARD_Y, w, CARD_H, false);
+            RetroUi.drawAvatar(g, font, FeedApiClient.avatarKey(a.id(), null), a.nick(), x + 6, CARD_Y + 5, 24);
+            g.outline(x + 6, CARD_Y + 5, 24, 24, RetroUi.GRAY);
+            g.text(font, FeedUtil.clip(font, a.nick(), w - 44), x + 36, CARD_Y + 7, RetroUi.FG, false);
+            String handle = "@" + a.tag();
+            g.text(font, handle, x + 36, CARD_Y + 18, RetroUi.ACCENT, false);
+            String since = " · " + Component.translatable("feed.account.profile.since", AccountUi.date(a.createdAt())).getString();
+            // The date text starts after the handle. It is clipped to what remains of w - 44, which is
+            // the 36 px text offset plus an 8 px right margin.
+            g.text(font, FeedUtil.clip(font, since, w - 44 - font.width(handle)), x + 36 + font.width(handle), CARD_Y + 18,
+                    RetroUi.GRAY, false);
+        }
 
         // Nick
         label(g, "feed.account.nick.label", nickY);

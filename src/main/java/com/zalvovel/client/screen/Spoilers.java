@@ -31,6 +31,11 @@ public final class Spoilers {
         OPEN.add(id);
     }
 
+    /** The key of a comment's spoiler, apart from the post with the same id. */
+    public static String comment(String id) {
+        return id == null ? null : "comment:" + id;
+    }
+
     /** ID fuer den Medienbereich eines Spoilers. */
     public static String image(String id) {
         // A separate key lets the media of a post be revealed apart from its text.

@@ -382,8 +382,12 @@ class FeedJobsTest extends GameTest {
 
     @Test
     void p12RevealSpoilersInTextAndImages() throws Exception {
+        // The post and its comment get the same id: revealing the post's spoiler leaves the comment's covered.
+        long p = Long.parseLong(post(bob, "global", "talk", "p12 filler", "")), c = Long.parseLong(comment(bob, String.valueOf(p), "filler"));
+        for (; p < c; p++) post(bob, "global", "talk", "p12 filler", "");
+        for (; c < p; c++) comment(bob, String.valueOf(p), "filler");
         String id = post(me, "global", "talk", "p12 look ||secret base||", image(true));
-        comment(bob, id, "p12 ||comment secret||");
+        assertEquals(id, comment(bob, id, "p12 ||comment secret||"));
         feed();
         String s = until("p12 look");
         assertTrue(s.contains("Click to show") && !s.contains("secret base"), s);
@@ -397,6 +401,7 @@ class FeedJobsTest extends GameTest {
             game.scroll(300, 150, -10);
             game.waitTicks(2);
         }
+        assertFalse(game.screen().contains("comment secret"));
         t = at("p12");
         game.click(t[0] + t[2] + 5, t[1] + 4);
         until("comment secret");
