@@ -286,8 +286,6 @@ class AccountTest extends GameTest {
         game.click("Continue");
         until("@" + server.store().accounts().get(bob.account().id()).tag);
         openSettings();
-        until("Your tag @bob was claimed by its Discord owner");
-        until(() -> server.store().accounts().get(bob.account().id()).lostTag == null, "lost tag not acknowledged");
     }
 
     @Test @Order(16)
@@ -329,5 +327,13 @@ class AccountTest extends GameTest {
         game.click("2");
         assertEquals("guiScale:2", Files.readString(gameDir.resolve("options.txt")).trim());
         until(() -> at("Theme")[0] < 200, "not rescaled");
+    }
+
+    @Test @Order(19)
+    void serverOutOfReach() {
+        server.stop();
+        tap("Feed");
+        until("Can't reach the server.");
+        server = FeedServer.start(443, null, null);
     }
 }

@@ -304,6 +304,22 @@ public abstract class GameTest {
         return ownKey();
     }
 
+    /** The keys of the feed tests' and the hook tests' accounts, made by signUpWithBob or hookAccounts. */
+    protected static String me, bob, other;
+
+    /** The player's account made on the game's first screens; Bob's over HTTP. */
+    protected static void signUpWithBob() throws Exception {
+        me = signUp();
+        bob = register("bob", "Bob").get("key").getAsString();
+    }
+
+    /** The player signed in as Hook Tester; Other One's account over HTTP; the notification cursor fixed. */
+    protected static void hookAccounts() throws Exception {
+        me = signIn("hooker", "Hook Tester");
+        other = register("other", "Other One").get("key").getAsString();
+        firstPoll();
+    }
+
     /** One join fixes the notification cursor: the first poll's file, then out of the world. */
     protected static void firstPoll() {
         game.run("/join");

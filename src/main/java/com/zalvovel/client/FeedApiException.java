@@ -38,8 +38,6 @@ public class FeedApiException extends RuntimeException {
         if (error != null) return AccountUi.describe(error);
         if (status < 0) return Component.translatable("feed.screen.error.unknown");
         String m = getMessage();
-        // A code the client raises itself, never a server text.
-        if ("bad_reaction".equals(m)) return Component.translatable("feed.screen.error.bad_reaction");
         return m == null || m.isBlank() ? Component.translatable("feed.account.error.http", status)
             : Component.literal(m);
     }

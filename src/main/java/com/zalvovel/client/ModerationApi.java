@@ -68,9 +68,7 @@ public final class ModerationApi {
     public static CompletableFuture<List<Report>> reports() {
         return CommunityApi.call("GET", "/v2/reports", null).thenApply(o -> {
             List<Report> list = new ArrayList<>();
-            if (o.has("reports") && o.get("reports").isJsonArray()) {
-                for (JsonElement e : o.getAsJsonArray("reports")) list.add(parse(e.getAsJsonObject()));
-            }
+            for (JsonElement e : CommunityApi.arr(o, "reports")) list.add(parse(e.getAsJsonObject()));
             return list;
         });
     }

@@ -19,14 +19,10 @@ class HooksNeoForgeTest extends GameTest {
     @RegisterExtension
     static final BeforeAllCallback SETTINGS = context ->
             startSettings = "{\"showInventoryButton\": false, \"deathTemplate\": \"RIP {message}\", \"enableAdvancementGg\": true}";
-    static String me;
-    static String other;
 
     @BeforeAll
     static void accounts() throws Exception {
-        me = signIn("hooker", "Hook Tester");
-        other = register("other", "Other One").get("key").getAsString();
-        firstPoll();
+        hookAccounts();
     }
 
     @Test

@@ -14,14 +14,9 @@ import org.junit.jupiter.api.Test;
 
 /** The in-game hooks on Fabric (jobs H1-H7): key, inventory button, death, advancement, chat command, toasts, connection. */
 class HooksTest extends GameTest {
-    static String me;
-    static String other;
-
     @BeforeAll
     static void accounts() throws Exception {
-        me = signIn("hooker", "Hook Tester");
-        other = register("other", "Other One").get("key").getAsString();
-        firstPoll();
+        hookAccounts();
     }
 
     @Test

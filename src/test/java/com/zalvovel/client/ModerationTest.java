@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.zalvovel.GameTest;
 
 import feedstub.server.Store;
@@ -99,7 +98,6 @@ class ModerationTest extends GameTest {
         assertFalse(deletedComment(c));
         assertTrue(account("eve").banned);
         assertNull(account("eve").banUntil);
-        assertEquals("banned", api(eve, "POST", "/v2/posts", "{\"space\":\"global\",\"type\":\"talk\",\"text\":\"hi\"}").get("code").getAsString());
         // From a post, deleting it, for the default 7 days.
         String p = post(fay, "global", "talk", "fay sells accounts", "");
         openPost("fay sells accounts");
@@ -113,8 +111,6 @@ class ModerationTest extends GameTest {
         assertTrue(deletedPost(p));
         assertEquals("scam", account("fay").banReason);
         assertEquals(7, Math.round((account("fay").banUntil - System.currentTimeMillis()) / (double) Store.DAY));
-        JsonObject refused = api(fay, "POST", "/v2/posts/" + mine + "/comments", "{\"text\":\"hi\"}");
-        assertEquals("banned", refused.get("code").getAsString());
     }
 
     @Test

@@ -62,15 +62,16 @@ class NotificationJobsTest extends GameTest {
     void n1CommentMentionReactionAlert() throws Exception {
         postId = post(tester, "global", "talk", "clock help", "");
         comment(bob, postId, "use comparators");
-        post(carol, "global", "talk", "hi @tester", "");
+        // A placeholder in the text is shown as written: the templates are filled in one pass.
+        post(carol, "global", "talk", "hi @tester {author}", "");
         api(dave, "POST", "/v2/posts/" + postId + "/react", "{\"slot\":0}");
         rejoin();
         assertTrue(chat("[chat] [MineFeed] BOB: use comparators\\nPost: clock help [Open] [Reply]").contains(
                 "{[Open] -> run_command \"/minefeed_local open " + postId + "\"} {[Reply] -> suggest_command \"/minefeed_local reply " + postId + " \"}"));
-        chat("[chat] [MineFeed] CAROL: hi @tester\\nPost: hi @tester [Open] [Reply]");
+        chat("[chat] [MineFeed] CAROL: hi @tester {author}\\nPost: hi @tester {author} [Open] [Reply]");
         chat("[chat] [MineFeed] DAVE: reacted to your post (1 total)\\nPost: clock help");
         until(() -> texts().stream().filter(p -> p[5].startsWith("→ «")).count() == 3, "three toasts");
-        assertTrue(drawn("→ «clock help»") && drawn("→ «hi @tester»"), game.screen());
+        assertTrue(drawn("→ «clock help»") && drawn("→ «hi @tester {author…"), game.screen());
         assertEquals(1, game.printed().stream().filter(l -> l.equals("[sound] minecraft:block.note_block.pling pitch=1.0 volume=0.5")).count());
         assertFalse(game.printed().stream().anyMatch(l -> l.contains("old news")), game.printed().toString());
     }

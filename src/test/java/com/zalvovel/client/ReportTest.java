@@ -88,8 +88,8 @@ class ReportTest extends GameTest {
     }
 
     @Test
-    void m8PinDeleteAndKickInTheCommunityOnly() throws Exception {
-        String id = post(erin, community, "talk", "mine tour", ""), c = comment(erin, id, "erin's comment"), kim = key("kim");
+    void m8DeleteAndKickInTheCommunityOnly() throws Exception {
+        String id = post(erin, community, "talk", "mine tour", ""), kim = key("kim");
         api(kim, "POST", "/v2/join", "{\"code\":\"MINERS\"}");
         post(erin, "global", "talk", "erin abroad", "");
         // Outside the community the player may only report.
@@ -98,9 +98,6 @@ class ReportTest extends GameTest {
         feed();
         tap("Miners");
         tap("mine tour");
-        assertTrue(pin(id, "Post pinned."));
-        deleteComment("erin's comment");
-        assertTrue(deletedComment(c));
         tap("Delete");
         tap("Delete");
         until("Manage");

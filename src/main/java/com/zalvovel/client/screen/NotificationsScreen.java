@@ -375,7 +375,7 @@ public class NotificationsScreen extends ShellScreen {
         decided.put(n.id(), "...");
         CommunityApi.decide(n.communityId(), n.actorId(), approve).whenComplete((v, ex) -> minecraft.execute(() -> {
             if (ex != null) {
-                decided.put(n.id(), CommunityApi.describe(ex).getString());
+                decided.put(n.id(), FeedApiClient.unwrap(ex).userMessage().getString());
                 return;
             }
             decided.put(n.id(), tr(approve ? "feed.notifs.accepted_done" : "feed.notifs.declined_done"));

@@ -23,12 +23,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Compose, screenshots, polls, profiles, search and hashtags (C1-C6, R1-R4) as a player does them. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ComposeJobsTest extends GameTest {
-    static String me, bob;
-
     @BeforeAll
     static void accounts() throws Exception {
-        me = signUp();
-        bob = register("bob", "Bob").get("key").getAsString();
+        signUpWithBob();
     }
 
     static void compose() {

@@ -28,12 +28,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The feed and post jobs (F1-F9, P1-P14) as a player does them; Bob is another account, over HTTP. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class FeedJobsTest extends GameTest {
-    static String me, bob;
-
     @BeforeAll
     static void accounts() throws Exception {
-        me = signUp();
-        bob = register("bob", "Bob").get("key").getAsString();
+        signUpWithBob();
     }
 
     /** The post as the player's account reads it from the server. */
@@ -207,10 +204,12 @@ class FeedJobsTest extends GameTest {
     void p1ReadPostAndComments() throws Exception {
         String id = post(bob, "global", "help", "p1 how to farm", "");
         comment(bob, id, "p1 first reply");
-        comment(bob, id, "p1 second reply");
+        comment(register("miner", "Diamond King of the Deep Mines").get("key").getAsString(), id, "p1 second reply");
         openPost("p1 how to farm");
         String s = until("p1 second reply");
         assertTrue(s.contains("Comments (2)") && s.indexOf("p1 first reply") < s.indexOf("p1 second reply") && s.contains("Write a comment...") && s.contains("Report"), s);
+        // A name too long for its room is cut to fit, with an ellipsis.
+        assertTrue(texts().stream().anyMatch(t -> t[5].endsWith("…") && "Diamond King of the Deep Mines".startsWith(t[5].substring(0, t[5].length() - 1))), s);
     }
 
     @Test

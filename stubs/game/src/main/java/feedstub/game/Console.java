@@ -281,7 +281,7 @@ public final class Console {
                 return;
             }
             try {
-                dispatcher.execute(line, null);
+                dispatcher.execute(line);
             } catch (CommandSyntaxException e) {
                 minecraft.gui.getChat().addClientSystemMessage(Component.literal(e.getMessage()).withStyle(ChatFormatting.RED));
             }

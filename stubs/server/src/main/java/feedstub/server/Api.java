@@ -461,7 +461,7 @@ final class Api {
     JsonObject author(String id) {
         Account a = s.accounts.get(id);
         if (a == null) return null;
-        JsonObject o = obj("id", a.id, "tag", a.tag, "nick", a.nick, "discord", false);
+        JsonObject o = obj("id", a.id, "tag", a.tag, "nick", a.nick);
         if (a.avatar() != null) o.addProperty("avatar", a.avatar());
         return o;
     }
@@ -500,7 +500,6 @@ final class Api {
         o.addProperty("solved", p.solved);
         o.addProperty("pinned", p.pinned);
         o.addProperty("nsfw", nsfw(p));
-        o.add("tags", json(new ArrayList<>(hashtags(p.text))));
         if (p.pollOptions != null) o.add("poll", poll(p, me));
         if (p.image != null) {
             JsonArray im = new JsonArray();
@@ -568,7 +567,7 @@ final class Api {
                     cs.add(c.deleted ? obj("id", String.valueOf(c.id), "deleted", true) : comment(c));
                 }
             }
-            return obj("now", now, "comments", cs, "posts", new JsonArray());
+            return obj("now", now, "comments", cs);
         }
         String space = r.q("space") == null ? "global" : r.q("space");
         checkSpace(me, space);
@@ -581,7 +580,7 @@ final class Api {
                 else if (canSee(me, p)) ps.add(post(p, me));
             }
         }
-        return obj("now", now, "reset", reset, "posts", ps, "comments", new JsonArray());
+        return obj("now", now, "reset", reset, "posts", ps);
     }
 
     JsonObject hashtags(Account me, Req r) {

@@ -27,7 +27,7 @@ public class CommandDispatcher<S> {
     }
 
     /** Runs {@code input} (without the slash); an unknown or incomplete command throws. */
-    public int execute(String input, S source) throws CommandSyntaxException {
+    public int execute(String input) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         Map<String, Object> arguments = new HashMap<>();
         List<? extends CommandNode<S>> choices = roots;
@@ -51,6 +51,6 @@ public class CommandDispatcher<S> {
             choices = node.getChildren();
         }
         if (node == null || node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
-        return node.getCommand().run(new CommandContext<>(source, arguments));
+        return node.getCommand().run(new CommandContext<>(arguments));
     }
 }

@@ -55,7 +55,7 @@ public class Minecraft {
     private final ToastManager toastManager = new ToastManager();
     private final SoundManager soundManager = new SoundManager();
     private final LanguageManager languageManager = new LanguageManager();
-    private final DeltaTracker deltaTracker = runsNormally -> 1.0F;
+    private final DeltaTracker deltaTracker = new DeltaTracker() { };
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final Object tickLock = new Object();
     private ClientPacketListener connection;

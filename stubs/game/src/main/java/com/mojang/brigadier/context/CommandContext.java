@@ -1,19 +1,13 @@
-// Stand-in of Brigadier: the source and parsed arguments of a running command.
+// Stand-in of Brigadier: the parsed arguments of a running command.
 package com.mojang.brigadier.context;
 
 import java.util.Map;
 
 public class CommandContext<S> {
-    private final S source;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, Map<String, Object> arguments) {
-        this.source = source;
+    public CommandContext(Map<String, Object> arguments) {
         this.arguments = arguments;
-    }
-
-    public S getSource() {
-        return source;
     }
 
     public <V> V getArgument(String name, Class<V> type) {

@@ -50,20 +50,8 @@ public final class Style {
         return color;
     }
 
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    public FontDescription getFont() {
-        return font;
     }
 
     /** This style over {@code parent}: what this one leaves unset comes from the parent. */
