@@ -258,9 +258,14 @@ class AccountTest extends GameTest {
         authorize(printed("discord/authorize", from).substring(6), "Nobody");
         until("No profile is linked to this Discord account.");
         from = game.printed().size();
-        tap("Retry");
+        // Two clicks while the server holds its answer start one sign-in.
+        synchronized (server.store()) {
+            tap("Retry");
+            game.click("Retry");
+        }
         authorize(printed("discord/authorize", from).substring(6), "Bob");
         until("screen.FeedScreen");
+        assertEquals(1, game.printed().stream().skip(from).filter(l -> l.contains("discord/authorize")).count());
         assertTrue(game.screen().contains(" Pilot Two\n"));
     }
 

@@ -720,10 +720,11 @@ public class CommunityScreen extends ShellScreen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double dx, double dy) {
         if (super.mouseScrolled(mouseX, mouseY, dx, dy)) return true;
-        int viewport = height - 4 - LIST_Y;
+        int viewport = height - (status != null ? 16 : 4) - LIST_Y;
         // Keeps scroll between 0 and contentHeight minus the viewport, and never below 0 when the
         // content fits. Each wheel step moves 18 px, and a positive dy scrolls up. For example,
-        // with height 240 the viewport is 194, so contentHeight 300 allows at most 106.
+        // with height 240 and no status line the viewport is 194, so contentHeight 300 allows at
+        // most 106.
         scroll = Math.max(0, Math.min(Math.max(0, contentHeight - viewport), scroll - (int) (dy * 18)));
         return true;
     }

@@ -162,6 +162,8 @@ public class ComposeScreen extends Screen {
     private int attachY() { return pollY() + pollH(); }
 
     protected void init() {
+        // A resize runs init() again with a fresh box: the typed text goes on as the draft.
+        if (input != null) draft = input.getValue();
         int x = panelLeft();
         int w = panelWidth();
         int ix = x + 10;
@@ -370,7 +372,7 @@ public class ComposeScreen extends Screen {
                         editing.edited = true;
                         editing.tags = post.tags; // tags as the server derived them
                         if (onSaved != null) onSaved.accept(editing);
-                        onClose();
+                        if (minecraft.screen == this) onClose();
                     }));
             return;
         }
@@ -447,7 +449,8 @@ public class ComposeScreen extends Screen {
                     }
                     // A parent that is not a FeedScreen is not refreshed.
                     if (feed != null) feed.refresh();
-                    onClose();
+                    // Only while the dialog is still shown: a player who left it stays where they went.
+                    if (minecraft.screen == this) onClose();
                 }));
     }
 

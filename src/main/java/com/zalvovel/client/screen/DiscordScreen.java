@@ -113,9 +113,12 @@ public class DiscordScreen extends AccountPanelScreen {
         finished = false;
         flow = null;
         setStatus(Component.translatable("feed.account.discord.opening"), RetroUi.GRAY);
+        updateButtons();
         AccountManager.thenOnMain(AccountManager.INSTANCE.api().discordStart(login),
                 f -> {
                     starting = false;
+                    // Left with Cancel while the request ran: no browser.
+                    if (finished) return;
                     flow = f;
                     // Counting from now puts the first poll one POLL_MS after the browser opens.
                     lastPoll = System.currentTimeMillis();

@@ -50,6 +50,8 @@ public class FeedScreen extends ShellScreen {
 	private boolean mineOnly;
 	private String nextCursor;
 	private boolean loading, livePolling;
+	/** Counts full reloads, so a page or poll reply asked for before the latest one is dropped. */
+	private int reloads;
 
 	private long lastLivePoll, lastCommunityPoll;
 	private Component error;
@@ -246,6 +248,7 @@ public class FeedScreen extends ShellScreen {
 		profileKey = key;
 		profile = null;
 		posts.clear();
+		reloads++;
 		nextCursor = null;
 		scroll = 0;
 		pendingNewAbove = 0;
@@ -396,6 +399,7 @@ public class FeedScreen extends ShellScreen {
 		pendingNewAbove = 0;
 		// Restarts the 30 s live-poll wait, so a poll does not follow right after a full reload.
 		lastLivePoll = System.currentTimeMillis();
+		reloads++;
 		relayout();
 		requestPage(null);
 	}
@@ -404,11 +408,13 @@ public class FeedScreen extends ShellScreen {
 	private void requestPage(String cursor) {
 		loading = true;
 		error = null;
+		int forReload = reloads;
 		if (profileKey != null && profile != null) {
 			String forProfile = profileKey;
 			FeedApiClient.INSTANCE.fetchAuthorFeed(profile.id(), cursor, PAGE_SIZE).whenComplete((page, ex) -> minecraft.execute(() -> {
-				// Stale-reply guard: the reply only applies if the same profile is still open.
-				if (!forProfile.equals(profileKey)) {
+				// Stale-reply guard: the reply only applies if the same profile is still open and was
+				// not reloaded since.
+				if (!forProfile.equals(profileKey) || forReload != reloads) {
 					return;
 				}
 				loading = false;
@@ -434,7 +440,7 @@ public class FeedScreen extends ShellScreen {
 			FeedApiClient.INSTANCE.fetchTop(forSpace, forDays).whenComplete((page, ex) -> minecraft.execute(() -> {
 				// Also compares the day window, so a reply for "day" is dropped once "week" is
 				// selected.
-				if (!forSpace.equals(space) || forDays != topDays || profileKey != null) {
+				if (!forSpace.equals(space) || forDays != topDays || profileKey != null || forReload != reloads) {
 					return;
 				}
 				loading = false;
@@ -453,9 +459,10 @@ public class FeedScreen extends ShellScreen {
 			return;
 		}
 		FeedApiClient.INSTANCE.fetchFeed(forSpace, forTag, cursor, PAGE_SIZE, mineOnly, false).whenComplete((page, ex) -> minecraft.execute(() -> {
-			// Replies for another space or hashtag, or arriving after a profile was opened, are
-			// ignored. The loading flag then stays with the newer request.
-			if (!forSpace.equals(space) || !Objects.equals(forTag, hashtag) || profileKey != null) {
+			// Replies for another space or hashtag, for a feed reloaded since (a mode switched), or
+			// arriving after a profile was opened, are ignored. The loading flag then stays with the
+			// newer request.
+			if (!forSpace.equals(space) || !Objects.equals(forTag, hashtag) || profileKey != null || forReload != reloads) {
 				return;
 			}
 			loading = false;
@@ -495,9 +502,10 @@ public class FeedScreen extends ShellScreen {
 		livePolling = true;
 		String forSpace = space;
 		String forTag = hashtag;
+		int forReload = reloads;
 		FeedApiClient.INSTANCE.fetchFeed(forSpace, forTag, null, PAGE_SIZE, mineOnly, true).whenComplete((page, ex) -> minecraft.execute(() -> {
 			livePolling = false;
-			if (!forSpace.equals(space) || !Objects.equals(forTag, hashtag) || profileKey != null || ex != null || page == null || page.notModified()) {
+			if (!forSpace.equals(space) || !Objects.equals(forTag, hashtag) || profileKey != null || forReload != reloads || ex != null || page == null || page.notModified()) {
 				return;
 			}
 			if (page.body() != null && page.body().posts != null) {
@@ -628,10 +636,10 @@ public class FeedScreen extends ShellScreen {
 			}
 		}
 		for (Post post : posts) {
-			// The && binds before the ||. A post is skipped if it fails the prefix filter, if it
-			// was already drawn in the pinned lane, or if its author is hidden. Hidden authors are
-			// still shown on their own profile page.
-			if (filter != null && post.postType() != filter || (post.id != null && shown.contains(post.id)) || (profileKey == null && HiddenPlayers.isHidden(post.uuid))) {
+			// The && binds before the ||. A post is skipped if it fails the prefix filter outside a
+			// profile page (which shows no filter chips), if it was already drawn in the pinned lane,
+			// or if its author is hidden. Hidden authors are still shown on their own profile page.
+			if (filter != null && profileKey == null && post.postType() != filter || (post.id != null && shown.contains(post.id)) || (profileKey == null && HiddenPlayers.isHidden(post.uuid))) {
 				continue;
 			}
 			PostCard.Layout l = PostCard.layout(font, post, contentWidth(), height, false);
@@ -982,7 +990,7 @@ public class FeedScreen extends ShellScreen {
 		PostCard.Hit hit = PostCard.hit(font, row.layout(), x, y, mouseX, mouseY);
 		switch (hit.kind()) {
 			case AUTHOR, MENTION -> openProfile(hit.value());
-			case HASHTAG -> openHashtag(space, hit.value());
+			case HASHTAG -> openHashtag(post.space, hit.value());
 			case COORDS -> PostActions.copyCoords(hit.value());
 			case POLL -> PostActions.vote(post, Integer.parseInt(hit.value()), this::relayout);
 			case REACTION -> ReactionHelper.toggle(post, hit.value(), null);

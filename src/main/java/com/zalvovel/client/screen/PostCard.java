@@ -440,7 +440,7 @@ public final class PostCard {
         // profile link.
         if (!p.fromDiscord && p.uuid != null
                 && my >= y + 6 && my < y + 6 + 16
-                && mx >= x + PAD && mx < nameX + font.width(author(p))) {
+                && mx >= x + PAD && mx < nameX + font.width(FeedUtil.clip(font, author(p), Math.max(20, chipsX(font, l, x) - nameX - 8)))) {
             return new Hit(Kind.AUTHOR, p.uuid);
         }
 

@@ -332,6 +332,7 @@ public class PostScreen extends ShellScreen {
         loadingOlder = true;
         FeedApiClient.INSTANCE.fetchComments(post.id, nextBefore).whenComplete((page, ex) -> minecraft.execute(() -> {
             loadingOlder = false;
+            if (ex != null) showError(FeedApiClient.unwrap(ex).userMessage());
             if (ex != null || page == null) return;
 
             int before = contentHeight;

@@ -233,9 +233,9 @@ public class SearchScreen extends ModalScreen {
 		int keyCode = event.key();
 		int scanCode = event.scancode();
 		int modifiers = event.modifiers();
-		// Enter opens the first result, which is a user whenever any user matched, since users are
-		// listed before tags.
-		if (isEnter(keyCode) && results != null && !results.isEmpty()) {
+		// Enter opens the first result of the text as typed, once its answer is in. That is a user
+		// whenever any user matched, since users are listed before tags.
+		if (isEnter(keyCode) && results != null && !results.isEmpty() && !searching && keep.trim().equals(asked)) {
 			open(results.get(0));
 			return true;
 		}

@@ -67,7 +67,7 @@ public final class Suggest {
             token = now;
             tokenStart = start;
             changedAt = System.currentTimeMillis();
-            // When one token changes to another, the old items stay until new results arrive.
+            // When one token changes to another, the old items stay until the new lookup answers.
             if (now == null) {
                 items = List.of();
                 asked = null;
@@ -82,8 +82,9 @@ public final class Suggest {
         if (q.startsWith("#")) {
             FeedApiClient.INSTANCE.hashtags(space.get(), prefix).whenComplete((list, ex) ->
                     Minecraft.getInstance().execute(() -> {
-                        // Runs on the client thread. Failed responses, and responses whose token
-                        // changed meanwhile, are dropped.
+                        // Runs on the client thread. Responses whose token changed meanwhile are
+                        // dropped. A failed one also drops the earlier token's items.
+                        if (ex != null && q.equals(token)) items = List.of();
                         if (ex != null || !q.equals(token)) return;
                         List<String> out = new ArrayList<>();
                         for (FeedApiClient.HashtagCount t : list) {
@@ -99,6 +100,7 @@ public final class Suggest {
             if (prefix.length() < 1) return;
             FeedApiClient.INSTANCE.searchUsers(prefix).whenComplete((list, ex) ->
                     Minecraft.getInstance().execute(() -> {
+                        if (ex != null && q.equals(token)) items = List.of();
                         if (ex != null || !q.equals(token)) return;
                         List<String> out = new ArrayList<>();
                         for (FeedApiClient.UserCard u : list) {

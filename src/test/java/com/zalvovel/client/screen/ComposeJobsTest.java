@@ -279,7 +279,12 @@ class ComposeJobsTest extends GameTest {
         retype("c6");
         until("1 posts");
         assertEquals(3, game.screen().lines().filter(l -> l.endsWith(" posts") && !l.contains("·")).count());
-        retype("zo");
+        // Enter before the answer for the text as typed is in opens nothing.
+        synchronized (server.store()) {
+            retype("zo");
+            game.key("ENTER");
+            assertTrue(showing("SearchScreen"));
+        }
         until("@zoe");
         game.key("ENTER");
         assertTrue(until("No posts yet.").contains("Zoe"));

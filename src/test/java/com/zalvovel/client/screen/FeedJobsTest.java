@@ -92,6 +92,11 @@ class FeedJobsTest extends GameTest {
         game.click("[F]");
         String s = game.screen();
         assertTrue(s.contains("f3 lost my dog") && !s.contains("f3 just chatting"), s);
+        // The author's profile shows all their posts; back on the feed the filter holds.
+        game.click("Bob");
+        until("f3 just chatting");
+        game.click("Back");
+        until("f3 lost my dog");
         game.click("[~]");
         s = game.screen();
         assertTrue(!s.contains("f3 lost my dog") && s.contains("f3 just chatting"), s);
@@ -109,6 +114,14 @@ class FeedJobsTest extends GameTest {
         assertFalse(until("f4 my own words").contains("f4 words of bob"));
         game.click("Mine");
         until("f4 words of bob");
+        // Switched three times while the server holds its answers: only the last switch's page shows.
+        synchronized (server.store()) {
+            for (int i = 0; i < 3; i++) game.click("Mine");
+        }
+        until("f4 my own words");
+        game.waitTicks(10);
+        String s = game.screen();
+        assertTrue(s.indexOf("f4 my own words") == s.lastIndexOf("f4 my own words") && !s.contains("f4 words of bob"), s);
     }
 
     @Test
@@ -171,6 +184,11 @@ class FeedJobsTest extends GameTest {
         assertFalse(s.contains("f7 club news") || s.contains("Info"), s);
         game.click("Test Club");
         until("f7 club news");
+        // A tag on the author's profile opens in Global, where profile posts are.
+        post(bob, "global", "talk", "f7 out #f7tag", "");
+        game.click("Bob");
+        tap("#f7tag");
+        until(" · in Global");
     }
 
     @Test
@@ -222,6 +240,14 @@ class FeedJobsTest extends GameTest {
         game.waitTicks(10);
         game.scroll(300, 150, 30);
         assertFalse(until("p2 reply 10").contains("Show older comments"));
+        // The older page of a thread deleted meanwhile: the error shows.
+        String gone = post(bob, "global", "talk", "p2 gone thread", "");
+        for (int i = 10; i < 32; i++) comment(bob, gone, "p2 gone reply " + i);
+        openPost("p2 gone thread");
+        until("Show older comments");
+        api(bob, "DELETE", "/v2/posts/" + gone, null);
+        game.click("Show older comments");
+        until("This post does not exist.");
     }
 
     @Test
