@@ -86,18 +86,18 @@ public final class AvatarCache {
         return key != null && !key.startsWith("discord:");
     }
 
-    public static net.minecraft.resources.Identifier get(String uuid) {
-        return get(uuid, Kind.HEAD);
+    public static net.minecraft.resources.Identifier get(String avatarKey) {
+        return get(avatarKey, Kind.HEAD);
     }
 
-    /** Fetch the {@code kind} of avatar for {@code uuid}. Null until it's loaded; keys
+    /** Fetch the {@code kind} of avatar for {@code avatarKey}. Null until it's loaded; keys
      *  without a body always fall back to a head. */
-    public static net.minecraft.resources.Identifier get(String uuid, Kind kind) {
-        if (uuid == null || uuid.isEmpty()) return null;
-        if (!hasBody(uuid)) kind = Kind.HEAD;
+    public static net.minecraft.resources.Identifier get(String avatarKey, Kind kind) {
+        if (avatarKey == null || avatarKey.isEmpty()) return null;
+        if (!hasBody(avatarKey)) kind = Kind.HEAD;
         // Head and body of one user are cached under separate keys, and the key is lowercased so
         // case variants share an entry, e.g. "BODY:steve".
-        String key = kind.name() + ":" + uuid.toLowerCase();
+        String key = kind.name() + ":" + avatarKey.toLowerCase();
         synchronized (READY) {
             Entry entry = READY.get(key);
             if (entry != null) return entry.location();
@@ -108,14 +108,14 @@ public final class AvatarCache {
         // most once at a time.
         if (LOADING.add(key)) {
             Kind k = kind;
-            CompletableFuture.runAsync(() -> load(uuid, k, key));
+            CompletableFuture.runAsync(() -> load(avatarKey, k, key));
         }
         return null;
     }
 
-    private static void load(String uuid, Kind kind, String key) {
+    private static void load(String avatarKey, Kind kind, String key) {
         try {
-            String url = url(uuid, kind);
+            String url = url(avatarKey, kind);
             if (url == null) { markFailed(key); return; }
             HttpRequest req = HttpRequest.newBuilder(URI.create(url))
                     .timeout(Duration.ofSeconds(4)).GET().build();
@@ -130,7 +130,7 @@ public final class AvatarCache {
                 DynamicTexture tex = new DynamicTexture(() -> "MineFeed", img);
                 var rl = net.minecraft.resources.Identifier.fromNamespaceAndPath(
                         "feed", "avatar/" + kind.name().toLowerCase() + "/"
-                        + uuid.toLowerCase().replace("-", "").replaceAll("[^a-z0-9/._]", "_"));
+                        + avatarKey.toLowerCase().replace("-", "").replaceAll("[^a-z0-9/._]", "_"));
                 Minecraft.getInstance().getTextureManager().register(rl, tex);
                 synchronized (READY) { READY.put(key, new Entry(rl, tex)); }
                 // Success clears any earlier failure and the loading flag.

@@ -99,7 +99,7 @@ public final class FeedApiClient {
                                                  boolean fresh) {
         // Only a first-page request can be answered by /sync; any non-empty cursor is plain
         // pagination.
-        boolean use = fresh && (cursor == null || cursor.isEmpty());
+        boolean askSync = fresh && (cursor == null || cursor.isEmpty());
         String sp = space == null ? "global" : space;
         // Hashtag feeds keep their own sync clock, e.g. "global#build", but /sync is asked per
         // space only, so any change in the space reloads the tagged feed too.
@@ -107,7 +107,7 @@ public final class FeedApiClient {
         Long since = feedSince.get(key);
         // A missing or non-positive clock means no first page was read yet, so the full page is
         // loaded.
-        if (use && since != null && since > 0) {
+        if (askSync && since != null && since > 0) {
             return call("GET", "/v2/sync?space=" + sp + "&since=" + since, null).thenCompose(s -> {
                 // Any changed post reloads the whole first page; the delta itself is not merged.
                 boolean reset = bool(s, "reset") || s.getAsJsonArray("posts").size() > 0;

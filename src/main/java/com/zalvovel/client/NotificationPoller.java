@@ -296,11 +296,11 @@ public final class NotificationPoller {
             if (y + TOAST_H > g.guiHeight()) {
                 break;
             }
-            String thread = FeedUtil.clip(font, RetroUi.flatten(formatReply(FeedConfig.toastTitleTemplate(), t.notif)), 120);
+            String title = FeedUtil.clip(font, RetroUi.flatten(formatReply(FeedConfig.toastTitleTemplate(), t.notif)), 120);
             String body = FeedUtil.clip(font, RetroUi.flatten(formatReply(FeedConfig.toastBodyTemplate(), t.notif)), 120);
             // The title starts at x+28 after the bell and avatar. For a title of 80 and a body of
             // 90, the width is max(102, 90) + 12 = 114.
-            int w = Math.max(font.width(thread) + 22, font.width(body)) + 12;
+            int w = Math.max(font.width(title) + 22, font.width(body)) + 12;
             int x = FeedConfig.toastOnLeft() ? FeedConfig.toastOffsetX() : sw - w - FeedConfig.toastOffsetX();
             // Clamped so the toast stays fully inside the screen width.
             x = Math.max(0, Math.min(x, sw - w));
@@ -310,7 +310,7 @@ public final class NotificationPoller {
             g.outline(x, y, w, TOAST_H, RetroUi.ACCENT);
             PixelIcon.draw(g, "bell", x + 6, y + 5, RetroUi.ACCENT);
             RetroUi.drawAvatar(g, font, t.notif.avatar(), t.notif.author(), x + 16, y + 4, 9);
-            g.text(font, thread, x + 28, y + 5, RetroUi.ACCENT, false);
+            g.text(font, title, x + 28, y + 5, RetroUi.ACCENT, false);
             g.text(font, body, x + 6, y + 16, RetroUi.GRAY, false);
             t.x = x;
             t.y = y;

@@ -256,7 +256,7 @@ public class NotificationsScreen extends ShellScreen {
         }
         // avatar, or the crown icon when there is no actor
         String actor = actor(n);
-        String key = n.avatar() != null ? n.avatar() : null;
+        String key = n.avatar();
         if (actor == null) {
             g.fill(x + 5, y + 3, x + 21, y + 19, RetroUi.HOVER_BG);
             PixelIcon.draw(g, "crown", x + 10, y + 8, RetroUi.ACCENT);

@@ -114,8 +114,7 @@ public final class PostCard {
 
     /** X чипа префикса у правого края карточки. */
     private static int chipX(Font font, Layout l, int x) {
-        int chipX = x + l.w() - PAD - RetroUi.chipWidth(font, l.post().displayPrefix());
-        return chipX;
+        return x + l.w() - PAD - RetroUi.chipWidth(font, l.post().displayPrefix());
     }
 
     /** X левого края всех чипов, учтя и возможную плашку 18+. */
@@ -154,11 +153,11 @@ public final class PostCard {
         RetroUi.drawAvatar(g, font, FeedApiClient.avatarKey(p.uuid, p.avatar), author(p),
                 x + PAD, y + 6, 16);
 
-        int chipX = chipsX(font, l, x);
+        int chipsLeft = chipsX(font, l, x);
         int nameX = x + PAD + 16 + 5;
         boolean mine = FeedApiClient.isMine(p.uuid);
         // The floor of 20 px keeps the clip width positive when the chips take up most of the row.
-        String name = FeedUtil.clip(font, author(p), Math.max(20, chipX - nameX - 8));
+        String name = FeedUtil.clip(font, author(p), Math.max(20, chipsLeft - nameX - 8));
         boolean nameHover = interactive && !p.fromDiscord && p.uuid != null
                 && mouseX >= x + PAD && mouseX < nameX + font.width(name)
                 && mouseY >= y + 6 && mouseY < y + 6 + 16;
@@ -170,7 +169,7 @@ public final class PostCard {
         int hx = nameX + font.width(name) + 4;
         // The handle is drawn only if it ends 4 px before the chips. Otherwise it is dropped, not
         // clipped.
-        if (!handle.isEmpty() && hx + font.width(handle) < chipX - 4) {
+        if (!handle.isEmpty() && hx + font.width(handle) < chipsLeft - 4) {
             g.text(font, handle, hx, y + 6, RetroUi.GRAY, false);
         }
 
@@ -178,18 +177,18 @@ public final class PostCard {
         String mark = FeedTime.ago(p.createdAt)
                 + (spaceName != null ? " · " + spaceName : "")
                 + (p.edited ? " · " + Component.translatable("feed.post.edited").getString() : "");
-        int mark2 = nameX;
+        int markX = nameX;
         if (p.pinned) {
-            PixelIcon.draw(g, "pin", mark2, y + 6 + 9, RetroUi.ACCENT);
-            mark2 += 10;
+            PixelIcon.draw(g, "pin", markX, y + 6 + 9, RetroUi.ACCENT);
+            markX += 10;
             String pinned = Component.translatable("feed.post.pinned").getString();
-            g.text(font, pinned, mark2, y + 6 + 9, RetroUi.ACCENT, false);
-            mark2 += font.width(pinned);
+            g.text(font, pinned, markX, y + 6 + 9, RetroUi.ACCENT, false);
+            markX += font.width(pinned);
             // With the pin label in front, the time line needs its own leading separator.
             mark = " · " + mark;
         }
-        g.text(font, FeedUtil.clip(font, mark, Math.max(20, chipX - mark2 - 4)),
-                mark2, y + 6 + 9, RetroUi.GRAY, false);
+        g.text(font, FeedUtil.clip(font, mark, Math.max(20, chipsLeft - markX - 4)),
+                markX, y + 6 + 9, RetroUi.GRAY, false);
 
         // плашка — у кого какая
         RetroUi.drawChip(g, font, p.displayPrefix(), chipX(font, l, x),
@@ -447,7 +446,7 @@ public final class PostCard {
         int ty = y + TEXT_TOP;
         if (my >= ty && my < ty + l.lines().size() * LINE) {
             // my is already inside the text block, so i stays within 0..lines-1.
-            int i = (int) ((my - ty) / (double) LINE);
+            int i = (int) ((my - ty) / LINE);
             String link = linkAt(font, l.lines().get(i), x + PAD, mx, Spoilers.isOpen(p.id));
             if ("!".equals(link)) {
                 return new Hit(Kind.SPOILER, "text");

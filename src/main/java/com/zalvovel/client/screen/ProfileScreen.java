@@ -377,8 +377,6 @@ public class ProfileScreen extends ShellScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
-        int scanCode = event.scancode();
-        int modifiers = event.modifiers();
         // Enter is consumed here so the focused field's action runs instead of the default
         // handling.
         if (isEnter(keyCode) && getFocused() == nick) { saveNick(); return true; }

@@ -75,8 +75,8 @@ public class RecoverScreen extends AccountPanelScreen {
     private void submit() {
         if (busy) return;
         // Only the letters and digits are counted, so dashes may be placed anywhere.
-        String raw = codeValue.replaceAll("[^A-Z0-9]", "");
-        if (raw.length() != CODE_CHARS) {
+        String stripped = codeValue.replaceAll("[^A-Z0-9]", "");
+        if (stripped.length() != CODE_CHARS) {
             setStatus(Component.translatable("feed.account.recover.length"), RetroUi.ERROR);
             return;
         }
@@ -104,8 +104,6 @@ public class RecoverScreen extends AccountPanelScreen {
 
     @Override public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
-        int scanCode = event.scancode();
-        int modifiers = event.modifiers();
         if (isEnter(keyCode) && getFocused() == code) { submit(); return true; }
         return super.keyPressed(event);
     }

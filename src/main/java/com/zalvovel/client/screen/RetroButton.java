@@ -45,9 +45,8 @@ public class RetroButton extends Button {
         }
 
         Font font = Minecraft.getInstance().font;
-        // This local shadows the field: disabled draws GRAY, hover STRONG, otherwise the idle
-        // color.
-        int color = !active ? RetroUi.GRAY : (hover ? RetroUi.STRONG : idle);
+        // Disabled draws GRAY, hover STRONG, otherwise the idle color.
+        int textColor = !active ? RetroUi.GRAY : (hover ? RetroUi.STRONG : idle);
 
         // Reserves the 7px icon plus a 4px gap only when there is a label, so icon-only buttons
         // center the bare icon.
@@ -58,8 +57,8 @@ public class RetroButton extends Button {
         int ty = getY() + (getHeight() - 9) / 2 + 1;
         if (icon != null) {
             // Icons are treated as 7px tall for vertical centering.
-            PixelIcon.draw(g, icon, tx, getY() + (getHeight() - 7) / 2, color);
+            PixelIcon.draw(g, icon, tx, getY() + (getHeight() - 7) / 2, textColor);
         }
-        g.text(font, getMessage(), tx + iw, ty, color, false);
+        g.text(font, getMessage(), tx + iw, ty, textColor, false);
     }
 }

@@ -52,9 +52,9 @@ public class SearchScreen extends ModalScreen {
 	@Override
 	protected void init() {
 		layout(280, 276);
-		int h = 33;
+		int maxLen = 33;
 		int y = bodyTop() + 4;
-		query = AccountUi.field(this.font, innerX(), y, innerW(), h, Component.translatable("feed.search.hint"));
+		query = AccountUi.field(this.font, innerX(), y, innerW(), maxLen, Component.translatable("feed.search.hint"));
 		// Restores the text after init recreates the field, for example on resize.
 		query.setValue(keep);
 		query.setResponder(s -> {
@@ -231,8 +231,6 @@ public class SearchScreen extends ModalScreen {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		int keyCode = event.key();
-		int scanCode = event.scancode();
-		int modifiers = event.modifiers();
 		// Enter opens the first result of the text as typed, once its answer is in. That is a user
 		// whenever any user matched, since users are listed before tags.
 		if (isEnter(keyCode) && results != null && !results.isEmpty() && !searching && keep.trim().equals(asked)) {
