@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Base for the small centred panels the account screens are built from.
@@ -110,8 +111,7 @@ public abstract class AccountPanelScreen extends RetroScreen {
 
 	/** Enter or keypad Enter. */
 	protected boolean isEnter(int keyCode) {
-		// GLFW key codes: 257 is Enter, 335 is keypad Enter.
-		return keyCode == 257 || keyCode == 335;
+		return keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER;
 	}
 
 	/** Width of each button when {@code count} buttons share the content width. */

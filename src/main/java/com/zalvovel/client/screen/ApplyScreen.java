@@ -59,7 +59,7 @@ public class ApplyScreen extends ModalScreen {
 			layout(300, 110);
 			return;
 		}
-		int w0 = Math.min(W, width - 16) - 20;
+		int w0 = Math.min(W, width - 16) - PAD * 2;
 		int introH = AccountUi.wrappedHeight(font, tr("feed.apply.intro"), w0);
 		// The panel height is the sum of the form's rows. For example, with a 20 px intro and no
 		// rejection line: 16+20+4+0+90+10+44+4+22+16+20 = 246.
@@ -106,7 +106,7 @@ public class ApplyScreen extends ModalScreen {
 	@Override
 	protected void renderContent(GuiGraphicsExtractor g, int mouseX, int mouseY) {
 		// by is the top of the bottom button row: a 16 px button above a 10 px margin.
-		int x = innerX(), w = innerW(), by = py + ph - 10 - 16;
+		int x = innerX(), w = innerW(), by = py + ph - PAD - BTN_H;
 		switch (mode) {
 			case FORM -> {
 				int y = AccountUi.drawWrapped(g, font, tr("feed.apply.intro"), x, bodyTop(), w, RetroUi.GRAY);
@@ -127,9 +127,9 @@ public class ApplyScreen extends ModalScreen {
 				drawStatus(g, by - 22);
 				String send = tr("feed.apply.submit");
 				int bw = buttonWidth(send);
-				button(g, send, px + pw - 10 - bw, by, bw, 16, RetroUi.ACCENT, false, mouseX, mouseY, this::submit);
+				button(g, send, px + pw - PAD - bw, by, bw, BTN_H, RetroUi.ACCENT, false, mouseX, mouseY, this::submit);
 				if (discordUrl != null) {
-					button(g, tr("feed.apply.open_discord"), x, by, 0, 16, RetroUi.FG, false, mouseX, mouseY,
+					button(g, tr("feed.apply.open_discord"), x, by, 0, BTN_H, RetroUi.FG, false, mouseX, mouseY,
 							() -> Util.getPlatform().openUri(discordUrl));
 				}
 			}
@@ -137,7 +137,7 @@ public class ApplyScreen extends ModalScreen {
 				AccountUi.drawWrapped(g, font, tr("feed.apply.need_discord"), x, bodyTop() + 4, w, RetroUi.FG);
 				String link = tr("feed.apply.link_discord");
 				int bw = buttonWidth(link);
-				button(g, link, px + pw - 10 - bw, by, bw, 16, RetroUi.ACCENT, false, mouseX, mouseY,
+				button(g, link, px + pw - PAD - bw, by, bw, BTN_H, RetroUi.ACCENT, false, mouseX, mouseY,
 						() -> minecraft.setScreen(new DiscordScreen(this, this, false)));
 			}
 			case PENDING -> {
@@ -159,7 +159,7 @@ public class ApplyScreen extends ModalScreen {
 	private void closeButton(GuiGraphicsExtractor g, int by, int mouseX, int mouseY) {
 		String ok = tr("feed.apply.close");
 		int bw = buttonWidth(ok);
-		button(g, ok, px + pw - 10 - bw, by, bw, 16, RetroUi.FG, false, mouseX, mouseY, this::onClose);
+		button(g, ok, px + pw - PAD - bw, by, bw, BTN_H, RetroUi.FG, false, mouseX, mouseY, this::onClose);
 	}
 
 	private void submit() {

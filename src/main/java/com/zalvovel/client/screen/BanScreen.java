@@ -94,11 +94,11 @@ public class BanScreen extends ModalScreen {
 				: tr("feed.ban.sum.days", tr("feed.code.sum.days." + days));
 		g.text(font, sum, x, y, RetroUi.FG, false);
 
-		int by = py + ph - 10 - 16;
-		button(g, tr("feed.account.cancel"), x, by, 0, 16, RetroUi.FG, false, mouseX, mouseY, this::onClose);
+		int by = py + ph - PAD - BTN_H;
+		button(g, tr("feed.account.cancel"), x, by, 0, BTN_H, RetroUi.FG, false, mouseX, mouseY, this::onClose);
 		String ok = tr("feed.ban.submit");
 		int ow = buttonWidth(ok);
-		button(g, ok, px + pw - 10 - ow, by, ow, 16, RetroUi.ERROR, false, mouseX, mouseY, this::submit);
+		button(g, ok, px + pw - PAD - ow, by, ow, BTN_H, RetroUi.ERROR, false, mouseX, mouseY, this::submit);
 		if (busy || !status.getString().isEmpty()) drawStatus(g, by - 12);
 	}
 

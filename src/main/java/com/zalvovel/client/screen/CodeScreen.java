@@ -157,17 +157,17 @@ public class CodeScreen extends ModalScreen {
 		y += ROW - 2;
 		g.text(font, tr("feed.code.summary", summary()), x, y, RetroUi.FG, false);
 
-		int by = py + ph - 10 - 16;
+		int by = py + ph - PAD - BTN_H;
 		String cancel = tr("feed.account.cancel");
-		button(g, cancel, x, by, 0, 16, RetroUi.FG, false, mouseX, mouseY, this::onClose);
+		button(g, cancel, x, by, 0, BTN_H, RetroUi.FG, false, mouseX, mouseY, this::onClose);
 		if (editing != null) {
 			String revoke = tr("feed.manage.codes.revoke");
 			int cw = buttonWidth(cancel);
-			button(g, revoke, x + cw + 8, by, 0, 16, RetroUi.ERROR, false, mouseX, mouseY, this::revoke);
+			button(g, revoke, x + cw + 8, by, 0, BTN_H, RetroUi.ERROR, false, mouseX, mouseY, this::revoke);
 		}
 		String ok = tr(editing == null ? "feed.code.create" : "feed.manage.settings.save");
 		int ow = buttonWidth(ok);
-		button(g, ok, px + pw - 10 - ow, by, ow, 16, RetroUi.ACCENT, false, mouseX, mouseY, this::submit);
+		button(g, ok, px + pw - PAD - ow, by, ow, BTN_H, RetroUi.ACCENT, false, mouseX, mouseY, this::submit);
 		if (busy || !status.getString().isEmpty()) drawStatus(g, by - 12);
 	}
 
@@ -190,15 +190,15 @@ public class CodeScreen extends ModalScreen {
 		String code = created.code();
 		g.text(font, code, x + (w - font.width(code)) / 2, y + 6, RetroUi.ACCENT, false);
 
-		int by = py + ph - 10 - 16;
+		int by = py + ph - PAD - BTN_H;
 		String copy = tr(copied ? "feed.manage.codes.copied" : "feed.code.copy");
-		button(g, copy, x, by, 0, 16, copied ? AccountUi.GREEN : RetroUi.ACCENT, false, mouseX, mouseY, () -> {
+		button(g, copy, x, by, 0, BTN_H, copied ? AccountUi.GREEN : RetroUi.ACCENT, false, mouseX, mouseY, () -> {
 			minecraft.keyboardHandler.setClipboard(code);
 			copied = true;
 		});
 		String done = tr("feed.code.done");
 		int dw = buttonWidth(done);
-		button(g, done, px + pw - 10 - dw, by, dw, 16, RetroUi.FG, false, mouseX, mouseY, this::onClose);
+		button(g, done, px + pw - PAD - dw, by, dw, BTN_H, RetroUi.FG, false, mouseX, mouseY, this::onClose);
 	}
 
 	private void submit() {

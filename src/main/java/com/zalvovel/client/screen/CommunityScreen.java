@@ -125,7 +125,7 @@ public class CommunityScreen extends ShellScreen {
             descBox = addRenderableWidget(AccountUi.field(font, fx, y, fw, 200,
                     Component.translatable("feed.manage.settings.description"))); y += ROW;
             // Многострочное поле для «О сообществе».
-            aboutBox = RetroTextArea.create(font, fx, y, fw, 40,
+            aboutBox = RetroTextArea.create(font, fx, y, fw, ABOUT_H,
                     Component.translatable("feed.apply.about_hint"), Component.empty()); y += ABOUT_H + 12;
             aboutBox.setCharacterLimit(1000);
             addRenderableWidget(aboutBox);
@@ -245,9 +245,9 @@ public class CommunityScreen extends ShellScreen {
         // Must match the back button width from init, so the title starts just after it.
         int backW = font.width(Component.translatable("feed.profile.back")) + 12;
         int tx = x + backW + 8;
-        PixelIcon.draw(g, community.isOwner() ? "crown" : "lock", tx, 8, RetroUi.ACCENT);
+        PixelIcon.draw(g, community.isOwner() ? "crown" : "lock", tx, TITLE_Y, RetroUi.ACCENT);
         drawTitle(g, community.name(), tr(community.isMod() ? "feed.manage.sub" : "feed.manage.sub_member"),
-                tx + 10, 8, x + w);
+                tx + 10, TITLE_Y, x + w);
 
         // Вкладки.
         int cx = x;
@@ -679,11 +679,11 @@ public class CommunityScreen extends ShellScreen {
     private int chip(GuiGraphicsExtractor g, String label, int x, int y, int color, boolean on,
                      int mouseX, int mouseY, Runnable action) {
         int w = RetroUi.chipWidth(font, label);
-        boolean hover = !on && mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + 12;
+        boolean hover = !on && mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + RetroUi.CHIP_H;
         RetroUi.drawChip(g, font, label, x, y, hover ? RetroUi.FG : color, on);
         // Even the selected chip registers a click. switchTab ignores the tab that is already
         // active.
-        hit(x, y, w, 12, action);
+        hit(x, y, w, RetroUi.CHIP_H, action);
         return w;
     }
 
@@ -725,7 +725,7 @@ public class CommunityScreen extends ShellScreen {
         // content fits. Each wheel step moves 18 px, and a positive dy scrolls up. For example,
         // with height 240 and no status line the viewport is 194, so contentHeight 300 allows at
         // most 106.
-        scroll = Math.max(0, Math.min(Math.max(0, contentHeight - viewport), scroll - (int) (dy * 18)));
+        scroll = Math.max(0, Math.min(Math.max(0, contentHeight - viewport), scroll - (int) (dy * SCROLL_STEP)));
         return true;
     }
 }

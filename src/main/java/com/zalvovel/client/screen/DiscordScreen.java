@@ -55,7 +55,7 @@ public class DiscordScreen extends AccountPanelScreen {
 
     @Override
     protected void init() {
-        int w = panelWidth() - 20;
+        int w = panelWidth() - PAD * 2;
         intro = Component.translatable(login
                 ? "feed.account.discord.login_intro" : "feed.account.discord.link_intro").getString();
         int introH = AccountUi.wrappedHeight(font, intro, w);
@@ -68,11 +68,11 @@ public class DiscordScreen extends AccountPanelScreen {
         y += 16;
         int bw = buttonsRowWidth(2, 8);
         // This button doubles as Retry when there is no live flow or the flow has finished.
-        reopen = addRenderableWidget(new RetroButton(innerX(), y, bw, 18, reopenLabel(),
+        reopen = addRenderableWidget(new RetroButton(innerX(), y, bw, BTN_H, reopenLabel(),
                 b -> {
                     if (flow != null && !finished) openBrowser(); else begin();
                 }));
-        copy = addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, 18,
+        copy = addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, BTN_H,
                 Component.translatable("feed.account.discord.copy"),
                 b -> {
                     if (flow != null) {
@@ -81,7 +81,7 @@ public class DiscordScreen extends AccountPanelScreen {
                     }
                 }));
         y += 24;
-        addRenderableWidget(new RetroButton(innerX(), y, innerW(), 18,
+        addRenderableWidget(new RetroButton(innerX(), y, innerW(), BTN_H,
                 Component.translatable("feed.account.cancel"), b -> onClose()));
 
         // init() runs again on every resize. This guard keeps a resize from starting a second

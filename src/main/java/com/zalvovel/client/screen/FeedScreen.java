@@ -570,7 +570,7 @@ public class FeedScreen extends ShellScreen {
 		// A prepend while the reader is scrolled down must not move the cards under them. Within
 		// 18 px of the top, the same distance as one wheel notch, the list is left to show the new
 		// posts. Otherwise scroll is pushed down by exactly the added height.
-		boolean atTop = scroll <= 18;
+		boolean atTop = scroll <= SCROLL_STEP;
 		int oldScroll = scroll, oldHeight = contentHeight;
 		posts.addAll(0, brandNew);
 		relayout();
@@ -693,7 +693,7 @@ public class FeedScreen extends ShellScreen {
 		int x = contentLeft(), w = contentWidth();
 		boolean own = ownProfile();
 		int right = backButton != null && backButton.visible ? backButton.getX() - 6 : x + w;
-		drawTitle(g, own ? tr("feed.nav.profile") : tr("feed.profile.player"), null, x, 8, right);
+		drawTitle(g, own ? tr("feed.nav.profile") : tr("feed.profile.player"), null, x, TITLE_Y, right);
 		int y = PROFILE_CARD_Y;
 		if (profile == null) {
 			g.text(font, tr("feed.screen.loading") + (RetroUi.blinkFast() ? "_" : ""), x + 8, y + 8, RetroUi.GRAY, false);
@@ -762,21 +762,21 @@ public class FeedScreen extends ShellScreen {
 				: (backButton != null && backButton.visible ? backButton.getX() - 6 : x + w);
 		if (hashtag != null) {
 			String where = c == null ? tr("feed.space.global") : c.name();
-			g.text(font, "#", x, 8, RetroUi.CYAN, false);
-			drawTitle(g, hashtag, Component.translatable("feed.hashtag.sub", where).getString(), x + font.width("#"), 8, right);
+			g.text(font, "#", x, TITLE_Y, RetroUi.CYAN, false);
+			drawTitle(g, hashtag, Component.translatable("feed.hashtag.sub", where).getString(), x + font.width("#"), TITLE_Y, right);
 		} else if (c == null) {
-			drawTitle(g, tr("feed.space.global"), tr("feed.space.global_sub"), x, 8, right);
+			drawTitle(g, tr("feed.space.global"), tr("feed.space.global_sub"), x, TITLE_Y, right);
 		} else {
-			PixelIcon.draw(g, c.isOwner() ? "crown" : "lock", x, 8, RetroUi.ACCENT);
+			PixelIcon.draw(g, c.isOwner() ? "crown" : "lock", x, TITLE_Y, RetroUi.ACCENT);
 			drawTitle(g, c.name(),
 					Component.translatable("feed.space.members", c.members()).getString() + " · " + tr("feed.space.closed") + (c.nsfw() ? " · 18+" : ""),
-					x + 10, 8, right);
+					x + 10, TITLE_Y, right);
 		}
 
 		int tx = x;
 		for (Tab tab : tabs()) {
 			int cw = RetroUi.chipWidth(font, tab.label());
-			boolean hover = !tab.active() && mouseX >= tx && mouseX < tx + cw && mouseY >= TABS_Y && mouseY < TABS_Y + 12;
+			boolean hover = !tab.active() && mouseX >= tx && mouseX < tx + cw && mouseY >= TABS_Y && mouseY < TABS_Y + RetroUi.CHIP_H;
 			RetroUi.drawChip(g, font, tab.label(), tx, TABS_Y, hover ? RetroUi.FG : tab.color(), tab.active());
 			tx += cw + TAB_GAP;
 		}
@@ -821,7 +821,7 @@ public class FeedScreen extends ShellScreen {
 			endY = y + row.height() + CARD_GAP;
 			// Rows that end above the list top or start below its bottom are not drawn. endY is
 			// still advanced so the end label follows the last row.
-			if (y + row.height() + TAB_GAP < top || y > bottom) {
+			if (y + row.height() + RetroUi.SHADOW_OFFSET < top || y > bottom) {
 				continue;
 			}
 			boolean hovered = inList && mouseX >= cx && mouseX < cx + w && mouseY >= y && mouseY < y + row.height();
@@ -864,7 +864,7 @@ public class FeedScreen extends ShellScreen {
 			String label = newAboveLabel();
 			int lw = RetroUi.chipWidth(font, label);
 			int lx = mid - lw / 2, ly = top + 2;
-			boolean hover = mouseX >= lx && mouseX < lx + lw && mouseY >= ly && mouseY < ly + 12;
+			boolean hover = mouseX >= lx && mouseX < lx + lw && mouseY >= ly && mouseY < ly + RetroUi.CHIP_H;
 			RetroUi.drawChip(g, font, label, lx, ly, RetroUi.ACCENT, !hover);
 		}
 		drawScrollbar(g, top, bottom, scroll, contentHeight);
@@ -879,10 +879,10 @@ public class FeedScreen extends ShellScreen {
 		if (super.mouseScrolled(mouseX, mouseY, dx, dy)) {
 			return true;
 		}
-		scroll -= (int) (dy * 18);
+		scroll -= (int) (dy * SCROLL_STEP);
 		// Uses the same 18 px "at top" threshold as mergeLiveFeed, so the new-posts chip clears
 		// once the reader is back near the top.
-		if (scroll <= 18) {
+		if (scroll <= SCROLL_STEP) {
 			pendingNewAbove = 0;
 		}
 		clampScroll();
@@ -908,7 +908,7 @@ public class FeedScreen extends ShellScreen {
 		}
 		int x = contentLeft(), w = contentWidth();
 		if (profileKey == null) {
-			if (mouseY >= TABS_Y && mouseY < TABS_Y + 12) {
+			if (mouseY >= TABS_Y && mouseY < TABS_Y + RetroUi.CHIP_H) {
 				int tx = x;
 				for (Tab tab : tabs()) {
 					int cw = RetroUi.chipWidth(font, tab.label());
@@ -948,7 +948,7 @@ public class FeedScreen extends ShellScreen {
 		if (pendingNewAbove > 0) {
 			int lw = RetroUi.chipWidth(font, newAboveLabel());
 			int lx = x + w / 2 - lw / 2, ly = top + 2;
-			if (mouseX >= lx && mouseX < lx + lw && mouseY >= ly && mouseY < ly + 12) {
+			if (mouseX >= lx && mouseX < lx + lw && mouseY >= ly && mouseY < ly + RetroUi.CHIP_H) {
 				scroll = 0;
 				pendingNewAbove = 0;
 				return true;

@@ -59,16 +59,16 @@ public class JoinCodeScreen extends ModalScreen {
 
         // idle: the Esc hint sits in the submit button's row; otherwise the
         // status line is drawn below the field
-        int by = py + ph - 10 - 16;
+        int by = py + ph - PAD - BTN_H;
         String label = tr("feed.join.submit");
         int bw = buttonWidth(label);
-        button(g, label, px + pw - 10 - bw, by, bw, 16, RetroUi.ACCENT, false,
+        button(g, label, px + pw - PAD - bw, by, bw, BTN_H, RetroUi.ACCENT, false,
                 mouseX, mouseY, this::submit);
         // While a request runs or a status is set, the Esc hint gives way to the status line.
         if (!busy && status.getString().isEmpty()) {
             g.text(font, tr("feed.join.esc"), innerX(), by + 4, RetroUi.GRAY, false);
         } else {
-            drawStatus(g, fieldY + 16 + 6);
+            drawStatus(g, fieldY + AccountUi.FIELD_H + 6);
         }
     }
 

@@ -190,7 +190,7 @@ public abstract class ModalScreen extends RetroScreen {
         int w = RetroUi.chipWidth(font, label);
         if (action != null && !busy) {
             // Chip hit zones are always 12px tall.
-            buttons.add(new Btn(x, y, w, 12, action));
+            buttons.add(new Btn(x, y, w, RetroUi.CHIP_H, action));
         }
         return w;
     }

@@ -81,7 +81,7 @@ public class NotificationsScreen extends ShellScreen {
     protected void init() {
         Component label = Component.translatable("feed.screen.notifications.clear");
         int bw = font.width(label) + 12;
-        readAll = addRenderableWidget(new RetroButton(contentLeft() + contentWidth() - bw, 5, bw, 13,
+        readAll = addRenderableWidget(new RetroButton(contentLeft() + contentWidth() - bw, 5, bw, BTN_H,
                 label, b -> NotificationPoller.markAllSeen()));
         // init runs again on resize, so an existing or in-flight list is not fetched again.
         if (items.isEmpty() && !loading) {
@@ -201,14 +201,14 @@ public class NotificationsScreen extends ShellScreen {
         int x = contentLeft();
         int w = contentWidth();
         int unread = NotificationPoller.unreadCount();
-        drawTitle(g, title.getString(), unread > 0 ? tr("feed.notifs.new", unread) : null, x, 8,
+        drawTitle(g, title.getString(), unread > 0 ? tr("feed.notifs.new", unread) : null, x, TITLE_Y,
                 readAll.getX() - 6);
 
         int tx = x;
         for (Tab t : Tab.values()) {
             String label = tr(t.key);
             int cw = RetroUi.chipWidth(font, label);
-            boolean hover = t != tab && mouseX >= tx && mouseX < tx + cw && mouseY >= TABS_Y && mouseY < TABS_Y + 12;
+            boolean hover = t != tab && mouseX >= tx && mouseX < tx + cw && mouseY >= TABS_Y && mouseY < TABS_Y + RetroUi.CHIP_H;
             RetroUi.drawChip(g, font, label, tx, TABS_Y, hover ? RetroUi.FG : RetroUi.ACCENT, t == tab);
             // Chip spacing must match the tab hit-test in mouseClicked.
             tx += cw + 3;
@@ -320,7 +320,7 @@ public class NotificationsScreen extends ShellScreen {
         }
         int x = contentLeft();
         int w = contentWidth();
-        if (mouseY >= TABS_Y && mouseY < TABS_Y + 12) {
+        if (mouseY >= TABS_Y && mouseY < TABS_Y + RetroUi.CHIP_H) {
             int tx = x;
             for (Tab t : Tab.values()) {
                 int cw = RetroUi.chipWidth(font, tr(t.key));
@@ -394,7 +394,7 @@ public class NotificationsScreen extends ShellScreen {
         int viewport = height - 4 - LIST_Y;
         // 18px per wheel step, clamped to 0..contentHeight-viewport. E.g. height 240 gives
         // viewport 196, and contentHeight 300 allows scroll up to 104.
-        scroll = Math.max(0, Math.min(Math.max(0, contentHeight - viewport), scroll - (int) (dy * 18)));
+        scroll = Math.max(0, Math.min(Math.max(0, contentHeight - viewport), scroll - (int) (dy * SCROLL_STEP)));
         return true;
     }
 }

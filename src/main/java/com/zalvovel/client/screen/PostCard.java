@@ -245,7 +245,7 @@ public final class PostCard {
             int count = p.reactionCount(key);
             EmojiIcon icon = EmojiIcon.byKey(key);
             int rw = RetroUi.reactionChipWidth(font, icon, String.valueOf(count));
-            boolean h = interactive && mouseX >= fx && mouseX < fx + rw && mouseY >= fy && mouseY < fy + 12;
+            boolean h = interactive && mouseX >= fx && mouseX < fx + rw && mouseY >= fy && mouseY < fy + RetroUi.CHIP_H;
             RetroUi.drawReactionChip(g, font, icon, count, fx, fy,
                     type.accent(), p.mine(key), bg, h);
             fx += rw + 4;
@@ -253,8 +253,8 @@ public final class PostCard {
         // счётчик комментариев
         String cm = String.valueOf(p.commentCount);
         int cw = font.width(cm) + 18;
-        g.fill(fx, fy, fx + cw, fy + 12, bg);
-        g.outline(fx, fy, cw, 12, RetroUi.GRAY);
+        g.fill(fx, fy, fx + cw, fy + RetroUi.CHIP_H, bg);
+        g.outline(fx, fy, cw, RetroUi.CHIP_H, RetroUi.GRAY);
         PixelIcon.draw(g, "chat", fx + 4, fy + 2, RetroUi.GRAY);
         g.text(font, cm, fx + 13, fy + 2, RetroUi.GRAY, false);
     }
@@ -482,7 +482,7 @@ public final class PostCard {
         }
 
         int fy = footerY(l, y);
-        if (my >= fy && my < fy + 12) {
+        if (my >= fy && my < fy + RetroUi.CHIP_H) {
             int fx = x + PAD;
             for (String key : p.postType().reactions()) {
                 // Widths, order and the 4 px step must match the footer loop in draw(). Otherwise

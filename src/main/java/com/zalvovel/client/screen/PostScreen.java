@@ -575,7 +575,7 @@ public class PostScreen extends ShellScreen {
             List<String> lines = PostCard.wrap(font, c.text, commentTextW());
             int iw = 0, ih = 0;
             // One header line, then 10 px per wrapped text line.
-            int h = COMMENT_LINE + lines.size() * 10;
+            int h = COMMENT_LINE + lines.size() * COMMENT_LINE;
             if (c.imageUrl != null) {
                 // Images fit within 200 px (or the text width, if narrower) by 90 px, with 4 px
                 // above.
@@ -643,7 +643,7 @@ public class PostScreen extends ShellScreen {
         int w = contentWidth();
 
         Component back = Component.translatable("feed.screen.post.back");
-        g.text(font, title, x + font.width(back) + 20, 8, RetroUi.FG, false);
+        g.text(font, title, x + font.width(back) + 20, TITLE_Y, RetroUi.FG, false);
 
         int top = TOP;
         int bottom = listBottom();
@@ -768,7 +768,7 @@ public class PostScreen extends ShellScreen {
     public boolean mouseScrolled(double mouseX, double mouseY, double dx, double dy) {
         if (super.mouseScrolled(mouseX, mouseY, dx, dy)) return true;
         // 18 px per wheel step; positive dy scrolls toward the top.
-        scroll -= (int) (dy * 18.0);
+        scroll -= (int) (dy * SCROLL_STEP);
         clampScroll();
         return true;
     }

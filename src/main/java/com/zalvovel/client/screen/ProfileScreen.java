@@ -409,7 +409,7 @@ public class ProfileScreen extends ShellScreen {
         // button column.
         int x = contentLeft(), w = contentWidth(), bw = sideButtonW(), textW = w - LABEL_W - bw - GAP;
 
-        drawTitle(g, title.getString(), null, x, 8, x + w - 70);
+        drawTitle(g, title.getString(), null, x, TITLE_Y, x + w - 70);
 
         // Identity card
         if (cardShown) {

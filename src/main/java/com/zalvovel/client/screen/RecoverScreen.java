@@ -35,7 +35,7 @@ public class RecoverScreen extends AccountPanelScreen {
 
     @Override
     protected void init() {
-        int w = panelWidth() - 20;
+        int w = panelWidth() - PAD * 2;
         var current = AccountManager.INSTANCE.account();
         // высота считается от реально обёрнутого текста, а не от одной строки
         intro = Component.translatable("feed.account.recover.intro").getString();
@@ -67,8 +67,8 @@ public class RecoverScreen extends AccountPanelScreen {
 
         statusY = y; y += 14;
         int bw = buttonsRowWidth(2, 8);
-        signIn = addRenderableWidget(new RetroButton(innerX(), y, bw, 18, Component.translatable("feed.account.recover.sign_in"), b -> submit()));
-        addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, 18, Component.translatable("feed.account.back"), b -> onClose()));
+        signIn = addRenderableWidget(new RetroButton(innerX(), y, bw, BTN_H, Component.translatable("feed.account.recover.sign_in"), b -> submit()));
+        addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, BTN_H, Component.translatable("feed.account.back"), b -> onClose()));
         setInitialFocus(code);
     }
 

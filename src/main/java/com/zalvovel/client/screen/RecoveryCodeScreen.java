@@ -37,7 +37,7 @@ public class RecoveryCodeScreen extends AccountPanelScreen {
 
     @Override
     protected void init() {
-        int w = panelWidth() - 20;
+        int w = panelWidth() - PAD * 2;
         intro = Component.translatable(
             firstTime ? "feed.account.recovery.intro_new" : "feed.account.recovery.intro")
             .getString();
@@ -55,14 +55,14 @@ public class RecoveryCodeScreen extends AccountPanelScreen {
         y += warnH + 8;
 
         int bw = buttonsRowWidth(2, 8);
-        copyButton = addRenderableWidget(new RetroButton(innerX(), y, bw, 18,
+        copyButton = addRenderableWidget(new RetroButton(innerX(), y, bw, BTN_H,
             copyLabel(), b -> {
                 minecraft.keyboardHandler.setClipboard(code);
                 // Copying unlocks Continue without waiting for the delay; tick() applies it.
                 copied = true;
                 b.setMessage(copyLabel());
             }));
-        doneButton = addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, 18,
+        doneButton = addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, BTN_H,
             Component.translatable("feed.account.recovery.done"), b -> onClose()));
         // A new button starts active, so this is set here too; otherwise Continue would be
         // clickable until the first tick after every init().

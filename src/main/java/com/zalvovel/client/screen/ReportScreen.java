@@ -64,13 +64,13 @@ public class ReportScreen extends ModalScreen {
     @Override
     protected void renderContent(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         int x = innerX();
-        int by = py + ph - 10 - 16;
+        int by = py + ph - PAD - BTN_H;
 
         if (sent != null) {
             g.text(font, sent, x, bodyTop(), AccountUi.GREEN, false);
             String done = tr("feed.code.done");
             int dw = buttonWidth(done);
-            button(g, done, px + pw - 10 - dw, by, dw, 16,
+            button(g, done, px + pw - PAD - dw, by, dw, BTN_H,
                 RetroUi.FG, false, mouseX, mouseY, this::onClose);
             return;
         }
@@ -84,7 +84,7 @@ public class ReportScreen extends ModalScreen {
             int cw = RetroUi.chipWidth(font, label);
             // Wraps when the chip would cross the right inner edge, but never for a row's first
             // chip, so an over-wide chip still gets its own row. Must match chipRows().
-            if (cx + cw > px + pw - 10 && cx > fx) {
+            if (cx + cw > px + pw - PAD && cx > fx) {
                 cx = fx;
                 line++;
             }
@@ -102,12 +102,12 @@ public class ReportScreen extends ModalScreen {
         y += 22;
         g.text(font, tr("feed.report.hint"), x, y, RetroUi.GRAY, false);
 
-        button(g, tr("feed.account.cancel"), x, by, 0, 16,
+        button(g, tr("feed.account.cancel"), x, by, 0, BTN_H,
             RetroUi.FG, false, mouseX, mouseY, this::onClose);
         String ok = tr("feed.report.send");
         int ow = buttonWidth(ok);
         // Send has no action until a reason chip is picked.
-        button(g, ok, px + pw - 10 - ow, by, ow, 16, RetroUi.ERROR, false,
+        button(g, ok, px + pw - PAD - ow, by, ow, BTN_H, RetroUi.ERROR, false,
             mouseX, mouseY, reason == null ? null : this::submit);
 
         if (busy || !status.getString().isEmpty()) drawStatus(g, by - 12);
@@ -118,7 +118,7 @@ public class ReportScreen extends ModalScreen {
         int cx = fx, rows = 1;
         for (String r : ModerationApi.REASONS) {
             int cw = RetroUi.chipWidth(font, ModerationScreen.reasonLabel(r));
-            if (cx + cw > px + pw - 10 && cx > fx) {
+            if (cx + cw > px + pw - PAD && cx > fx) {
                 cx = fx;
                 rows++;
             }

@@ -33,9 +33,9 @@ public class RetroConfirmScreen extends AccountPanelScreen {
         textY = y;
         y += textH + 8;
         int bw = buttonsRowWidth(2, 8);
-        addRenderableWidget(new RetroButton(innerX(), y, bw, 18, yesLabel,
+        addRenderableWidget(new RetroButton(innerX(), y, bw, BTN_H, yesLabel,
             b -> onYes.run()));
-        addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, 18,
+        addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, BTN_H,
             Component.translatable("feed.account.cancel"), b -> onClose()));
     }
 

@@ -48,7 +48,7 @@ public final class RetroUi {
     }
 
     public static void drawBox(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean hovered) {
-        g.fill(x + 3, y + 3, x + w + 3, y + h + 3, SHADOW);
+        g.fill(x + SHADOW_OFFSET, y + SHADOW_OFFSET, x + w + SHADOW_OFFSET, y + h + SHADOW_OFFSET, SHADOW);
         g.fill(x, y, x + w, y + h, hovered ? HOVER_BG : BG);
         g.outline(x, y, w, h, hovered ? FG : GRAY);
     }

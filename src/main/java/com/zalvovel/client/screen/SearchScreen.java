@@ -144,8 +144,8 @@ public class SearchScreen extends ModalScreen {
 	protected void renderContent(GuiGraphicsExtractor g, int mouseX, int mouseY) {
 		int x = innerX();
 		int w = innerW();
-		int y = bodyTop() + 4 + 16 + 8;
-		int bottom = py + ph - 10;
+		int y = bodyTop() + 4 + AccountUi.FIELD_H + 8;
+		int bottom = py + ph - PAD;
 
 		if (results == null) {
 			// Todavía no se lanzó la consulta (o se está tecleando)
@@ -169,11 +169,11 @@ public class SearchScreen extends ModalScreen {
 						y += 16;
 					}
 					// Stops before the 10px reserved above the status line.
-					if (y + 12 > bottom - 10)
+					if (y + RetroUi.CHIP_H > bottom - 10)
 						break;
-					boolean hover = mouseX >= cx && mouseX < cx + cw && mouseY >= y && mouseY < y + 12;
+					boolean hover = mouseX >= cx && mouseX < cx + cw && mouseY >= y && mouseY < y + RetroUi.CHIP_H;
 					RetroUi.drawChip(g, font, label, cx, y, hover ? RetroUi.FG : RetroUi.CYAN, hover);
-					hit(cx, y, cw, 12, () -> open(e));
+					hit(cx, y, cw, RetroUi.CHIP_H, () -> open(e));
 					cx += cw + 4;
 				}
 				y += 22;

@@ -207,7 +207,7 @@ public abstract class ShellScreen extends RetroScreen {
         int sw = sidebarW();
         String active = navId();
 
-        RetroUi.drawBlinkingTitle(g, font, "MineFeed", 6, 8, RetroUi.ACCENT);
+        RetroUi.drawBlinkingTitle(g, font, "MineFeed", 6, TITLE_Y, RetroUi.ACCENT);
 
         int y = SB_TOP;
         for (Item it : topItems()) {
@@ -343,7 +343,7 @@ public abstract class ShellScreen extends RetroScreen {
             }
         }
         if (updateLabel() != null && UpdateChecker.downloadUrl() != null
-                && mouseY >= bottom + 2 && mouseY < bottom + 2 + 12) {
+                && mouseY >= bottom + 2 && mouseY < bottom + 2 + RetroUi.CHIP_H) {
             // Goes through the confirm screen before opening the download URL.
             ConfirmLinkScreen.confirmLinkNow(this, UpdateChecker.downloadUrl());
             return;

@@ -146,7 +146,7 @@ public final class Suggest {
         if (!active()) return false;
         String hint = "Tab ›";
         int cx = x;
-        if (bg != 0) g.fill(x - 2, y - 2, x + w + 2, y + 12 + 2, bg);
+        if (bg != 0) g.fill(x - 2, y - 2, x + w + 2, y + RetroUi.CHIP_H + 2, bg);
         g.text(font, hint, cx, y + 2, RetroUi.GRAY, false);
         cx += font.width(hint) + 4;
         for (int i = 0; i < items.size(); i++) {
@@ -155,7 +155,7 @@ public final class Suggest {
             // Chips that do not fit are not drawn. click stops at the same point, so they cannot
             // be clicked either.
             if (cx + cw > x + w) break;
-            boolean hover = mouseX >= cx && mouseX < cx + cw && mouseY >= y && mouseY < y + 12;
+            boolean hover = mouseX >= cx && mouseX < cx + cw && mouseY >= y && mouseY < y + RetroUi.CHIP_H;
             int color = s.startsWith("#") ? RetroUi.CYAN : RetroUi.ACCENT;
             RetroUi.drawChip(g, font, s, cx, y, hover ? RetroUi.FG : color, i == 0 && !hover);
             cx += cw + 4;
@@ -165,7 +165,7 @@ public final class Suggest {
 
     /** Klick auf einen Chip uebernimmt ihn. */
     public boolean click(Font font, int x, int y, int w, double mouseX, double mouseY) {
-        if (!active() || mouseY < y || mouseY >= y + 12) return false;
+        if (!active() || mouseY < y || mouseY >= y + RetroUi.CHIP_H) return false;
         // Must mirror the layout in render: the hint width plus 4 px, then the same chip widths.
         int cx = x + font.width("Tab ›") + 4;
         for (int i = 0; i < items.size(); i++) {

@@ -55,7 +55,7 @@ public class ThemeScreen extends ShellScreen {
         super.extractRenderState(g, mouseX, mouseY, partialTick);
         int x = contentLeft();
 
-        drawTitle(g, title.getString(), tr("feed.theme.sub"), x, 8, x + contentWidth());
+        drawTitle(g, title.getString(), tr("feed.theme.sub"), x, TITLE_Y, x + contentWidth());
 
         int bottom = height - 4;
         // Clip to the area right of the sidebar and below the title, so cards that scroll out of
@@ -90,13 +90,13 @@ public class ThemeScreen extends ShellScreen {
             String l = v == 0 ? tr("feed.theme.scale.auto") : String.valueOf(v);
             int w = RetroUi.chipWidth(font, l);
             boolean on = current == v;
-            boolean hover = mouseX >= bx && mouseX < bx + w && mouseY >= y && mouseY < y + 12;
+            boolean hover = mouseX >= bx && mouseX < bx + w && mouseY >= y && mouseY < y + RetroUi.CHIP_H;
             RetroUi.drawChip(g, font, l, bx, y, on ? RetroUi.ACCENT : (hover ? RetroUi.FG : RetroUi.GRAY), on);
             bx += w + 3;
         }
         // Height is measured from y0, so it does not depend on scroll. mouseScrolled uses the
         // value from the last frame.
-        contentHeight = (y + 12 + 6) - y0;
+        contentHeight = (y + RetroUi.CHIP_H + 6) - y0;
 
         g.disableScissor();
         drawScrollbar(g, TOP, bottom, scroll, contentHeight);
@@ -178,7 +178,7 @@ public class ThemeScreen extends ShellScreen {
 
         // Чипы масштаба под сеткой тем.
         int y = y0 + ((all.length + cols() - 1) / cols()) * 72 + 18;
-        if (mouseY >= y && mouseY < y + 12) {
+        if (mouseY >= y && mouseY < y + RetroUi.CHIP_H) {
             // Chip positions are recomputed exactly as in render; the label and chip widths must
             // match.
             int bx = x + font.width(tr("feed.theme.scale")) + 6;
@@ -206,7 +206,7 @@ public class ThemeScreen extends ShellScreen {
         if (super.mouseScrolled(mouseX, mouseY, dx, dy)) return true;
         int viewport = height - 4 - TOP;
         // The scroll is clamped to 0..(contentHeight - viewport), at 18 px per wheel step.
-        scroll = Math.max(0, Math.min(Math.max(0, contentHeight - viewport), scroll - (int) (dy * 18)));
+        scroll = Math.max(0, Math.min(Math.max(0, contentHeight - viewport), scroll - (int) (dy * SCROLL_STEP)));
         return true;
     }
 }

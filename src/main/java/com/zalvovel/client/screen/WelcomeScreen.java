@@ -49,7 +49,7 @@ public class WelcomeScreen extends AccountPanelScreen {
             tagValue = TagRules.suggestFrom(mc);
         }
 
-        int w = panelWidth() - 20;
+        int w = panelWidth() - PAD * 2;
         intro = Component.translatable(sessionLost
                 ? "feed.account.welcome.session_lost" : "feed.account.welcome.intro").getString();
         int introH = AccountUi.wrappedHeight(font, intro, w);
@@ -92,15 +92,15 @@ public class WelcomeScreen extends AccountPanelScreen {
         statusY = y;
         y += 14;
 
-        create = addRenderableWidget(new RetroButton(innerX(), y, innerW(), 18,
+        create = addRenderableWidget(new RetroButton(innerX(), y, innerW(), BTN_H,
                 Component.translatable("feed.account.welcome.create"), b -> submit()));
         y += 18 + 6;
 
         int bw = buttonsRowWidth(2, 8);
-        addRenderableWidget(new RetroButton(innerX(), y, bw, 18,
+        addRenderableWidget(new RetroButton(innerX(), y, bw, BTN_H,
                 Component.translatable("feed.account.welcome.have_code"),
                 b -> minecraft.setScreen(new RecoverScreen(this, next))));
-        addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, 18,
+        addRenderableWidget(new RetroButton(innerX() + bw + 8, y, bw, BTN_H,
                 Component.translatable("feed.account.welcome.discord"),
                 b -> minecraft.setScreen(new DiscordScreen(this, next, true))));
 
