@@ -15,17 +15,17 @@ import net.minecraft.resources.Identifier;
 public final class RetroUi {
 
     /** Feed palette (always 0xAARRGGBB). */
-    public static int BG = -16777216;
-    public static int FG = -2697514;
-    public static int GRAY = -7697782;
-    public static int HOVER_BG = -14935012;
-    public static int ACCENT = -171;
-    public static int SHADOW = -13750738;
-    public static int ERROR = -43691;
-    public static int STRONG = -1;
-    public static int CYAN = -11141121;
-    public static int PAGE = -16777216;
-    public static int DIM = -939524096;
+    public static int BG = 0xFF000000;
+    public static int FG = 0xFFD6D6D6;
+    public static int GRAY = 0xFF8A8A8A;
+    public static int HOVER_BG = 0xFF1C1C1C;
+    public static int ACCENT = 0xFFFFFF55;
+    public static int SHADOW = 0xFF2E2E2E;
+    public static int ERROR = 0xFFFF5555;
+    public static int STRONG = 0xFFFFFFFF;
+    public static int CYAN = 0xFF55FFFF;
+    public static int PAGE = 0xFF000000;
+    public static int DIM = 0xC8000000;
 
     /** Drop-shadow offset of boxes, in pixels. */
     public static final int SHADOW_OFFSET = 3;
