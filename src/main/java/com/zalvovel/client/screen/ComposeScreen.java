@@ -162,7 +162,8 @@ public class ComposeScreen extends Screen {
     private int attachY() { return pollY() + pollH(); }
 
     protected void init() {
-        // A resize runs init() again with a fresh box: the typed text goes on as the draft.
+        // Every rebuild, resize and return from the picker runs init() again with a fresh box: the
+        // typed text goes on as the draft.
         if (input != null) draft = input.getValue();
         int x = panelLeft();
         int w = panelWidth();
@@ -262,8 +263,7 @@ public class ComposeScreen extends Screen {
 
     /** Re-lays out the dialog after adding/removing the poll, keeping the typed text */
     private void rebuild() {
-        // init() creates a fresh input box, so the text must be saved first or it is lost.
-        draft = input.getValue();
+        // init() creates a fresh input box and keeps the typed text as the draft for it.
         rebuildWidgets();
     }
 
@@ -316,8 +316,7 @@ public class ComposeScreen extends Screen {
 
     /** Opens the local screenshot picker; a picked file becomes the attachment. */
     private void pickScreenshot() {
-        draft = input.getValue();
-        // Coming back from the picker runs init() again, and draft restores the typed text there.
+        // Coming back from the picker runs init() again, which keeps the typed text as the draft.
         minecraft.setScreen(new ScreenshotPickerScreen(this, p -> attached = p));
     }
 
