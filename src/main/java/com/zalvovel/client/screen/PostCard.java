@@ -123,6 +123,12 @@ public final class PostCard {
         return l.post().nsfw ? cx - RetroUi.chipWidth(font, NSFW) - 3 : cx;
     }
 
+    /** The author's name as drawn: clipped to end 8 px before the chips, which start at chipsLeft. */
+    private static String clippedAuthor(Font font, Post p, int nameX, int chipsLeft) {
+        // The floor of 20 px keeps the clip width positive when the chips take up most of the row.
+        return FeedUtil.clip(font, author(p), Math.max(20, chipsLeft - nameX - 8));
+    }
+
     private static int imageY(Layout l, int y) {
         // This must agree with the order of heights summed in layout(): header, then text lines,
         // then image. draw() and hit() both use it, so the picture and its click area stay
@@ -156,8 +162,7 @@ public final class PostCard {
         int chipsLeft = chipsX(font, l, x);
         int nameX = x + PAD + 16 + 5;
         boolean mine = FeedApiClient.isMine(p.uuid);
-        // The floor of 20 px keeps the clip width positive when the chips take up most of the row.
-        String name = FeedUtil.clip(font, author(p), Math.max(20, chipsLeft - nameX - 8));
+        String name = clippedAuthor(font, p, nameX, chipsLeft);
         boolean nameHover = interactive && !p.fromDiscord && p.uuid != null
                 && mouseX >= x + PAD && mouseX < nameX + font.width(name)
                 && mouseY >= y + 6 && mouseY < y + 6 + 16;
@@ -439,7 +444,7 @@ public final class PostCard {
         // profile link.
         if (!p.fromDiscord && p.uuid != null
                 && my >= y + 6 && my < y + 6 + 16
-                && mx >= x + PAD && mx < nameX + font.width(FeedUtil.clip(font, author(p), Math.max(20, chipsX(font, l, x) - nameX - 8)))) {
+                && mx >= x + PAD && mx < nameX + font.width(clippedAuthor(font, p, nameX, chipsX(font, l, x)))) {
             return new Hit(Kind.AUTHOR, p.uuid);
         }
 
